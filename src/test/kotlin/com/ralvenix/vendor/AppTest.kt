@@ -1,0 +1,118 @@
+package com.ralvenix.vendor
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.support.design.widget.TextInputLayout
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.ralvenix.vendor.activities.LoginActivity
+import com.ralvenix.vendor.activities.MainActivity
+import com.ralvenix.vendor.backend.VendorBackend
+import com.ralvenix.vendor.constants.AppConstant
+import com.ralvenix.vendor.fcm.MyFirebaseInstanceService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Starts the backend stand-in on a free loopback port for each test and points the app's three
+ * settings at it, as a run does before it starts an activity.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var backend: VendorBackend
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        backend = VendorBackend().start()
+        AppConstant.appUrl = backend.appUrl
+        AppConstant.imgUrl = backend.imgUrl
+        AppConstant.updateappUrl = backend.updateUrl
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS,
+                Manifest.permission.RECEIVE_SMS)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background tasks talk to the stand-in. */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The push token a device gets: Firebase starts MyFirebaseInstanceService, which stores it. */
+    fun refreshPushToken() {
+        Robolectric.buildService(MyFirebaseInstanceService::class.java).create().startCommand(0, 1)
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(type, intent).setup().get()
+
+    /** The activity the given one started last, built from the intent it sent. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return start(type, intent)
+    }
+
+    fun waitForNext(from: Activity): Intent {
+        var intent: Intent? = null
+        waitUntil { intent = shadowOf(from).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    /** Logs in through the launcher, as a user does, and returns the main screen it opens. */
+    fun login(mobile: String = "9876500001", password: String = "sai@123"): MainActivity {
+        refreshPushToken()
+        val login = start(LoginActivity::class.java)
+        type(login, R.id.userEmailId, mobile)
+        type(login, R.id.userPassword, password)
+        click(login, R.id.signinBtn)
+        val intent = waitForNext(login)
+        return start(MainActivity::class.java, intent).also { waitUntil { !progressShowing() } }
+    }
+
+    fun type(activity: Activity, id: Int, text: String) {
+        activity.findViewById<EditText>(id).setText(text)
+    }
+
+    fun click(activity: Activity, id: Int) {
+        assert(activity.findViewById<View>(id).performClick())
+    }
+
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    fun error(activity: Activity, id: Int): String? = activity.findViewById<TextInputLayout>(id).error?.toString()
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun progressShowing(): Boolean = ShadowDialog.getShownDialogs().any { it is android.app.ProgressDialog && it.isShowing }
+
+    /** The support AlertDialog shown last. */
+    fun dialog(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+
+    fun dialogMessage(dialog: Dialog): String = dialog.findViewById<TextView>(android.R.id.message).text.toString()
+}
