@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.TextInputLayout
+import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the backend stand-in on a free loopback port for each test and points the app's three
@@ -46,6 +48,8 @@ abstract class AppTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS,
                 Manifest.permission.RECEIVE_SMS)
+        // FileProvider caches its roots per authority, and each test has its own external storage.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     @After
@@ -78,9 +82,13 @@ abstract class AppTest {
         return start(type, intent)
     }
 
-    fun waitForNext(from: Activity): Intent {
+    /** Waits for the app to start an activity of the given type; starts of other types seen before it are passed over. */
+    fun waitForNext(from: Activity, type: Class<out Activity>): Intent {
         var intent: Intent? = null
-        waitUntil { intent = shadowOf(from).nextStartedActivity; intent != null }
+        waitUntil {
+            intent = shadowOf(from).nextStartedActivity
+            intent != null && intent!!.component?.className == type.name
+        }
         return intent!!
     }
 
@@ -91,7 +99,7 @@ abstract class AppTest {
         type(login, R.id.userEmailId, mobile)
         type(login, R.id.userPassword, password)
         click(login, R.id.signinBtn)
-        val intent = waitForNext(login)
+        val intent = waitForNext(login, MainActivity::class.java)
         return start(MainActivity::class.java, intent).also { waitUntil { !progressShowing() } }
     }
 
@@ -113,6 +121,12 @@ abstract class AppTest {
 
     /** The support AlertDialog shown last. */
     fun dialog(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+
+    /** Taps one of a dialog's buttons; the dialog hands the tap on through the main looper. */
+    fun press(dialog: AlertDialog, which: Int) {
+        dialog.getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun dialogMessage(dialog: Dialog): String = dialog.findViewById<TextView>(android.R.id.message).text.toString()
 }

@@ -32,8 +32,8 @@ class MyFirebaseInstanceService : FirebaseInstanceIdService() {
             if(pref.getBoolean("isLogin",false)) {
                 val wsTask = WebserviceImplementation()
                 val params = ArrayList<BasicNameValuePair>(2)
-                // provider_id is sent as null if it was never stored.
-                params.add(BasicNameValuePair("provider_id", pref.getString("provider_id", null)))
+                // provider_id is stored with putInt at login; it is sent as 0 if it was never stored.
+                params.add(BasicNameValuePair("provider_id", pref.getInt("provider_id", 0).toString()))
                 params.add(BasicNameValuePair("token", refreshedToken))
                 wsTask.postService(AppConstant.appUrl+"v1/providers/gcmupdate",params)
             }
