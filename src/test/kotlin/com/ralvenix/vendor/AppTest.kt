@@ -9,6 +9,7 @@ import android.os.Looper
 import android.support.design.widget.TextInputLayout
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -114,6 +115,21 @@ abstract class AppTest {
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
     fun error(activity: Activity, id: Int): String? = activity.findViewById<TextInputLayout>(id).error?.toString()
+
+    /** Lays the list out as the screen would and answers how many rows it holds. */
+    fun rows(activity: Activity, list: Int): Int {
+        val recycler = activity.findViewById<RecyclerView>(list)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 1080, 8000)
+        return recycler.adapter?.itemCount ?: 0
+    }
+
+    fun row(activity: Activity, position: Int, list: Int = R.id.recyclerId): View {
+        rows(activity, list)
+        return activity.findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun rowText(activity: Activity, position: Int, id: Int): String = row(activity, position).findViewById<TextView>(id).text.toString()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

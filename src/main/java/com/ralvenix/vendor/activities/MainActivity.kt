@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         override fun doInBackground(vararg params: Void): String? {
-            return WebserviceImplementation().getService(AppConstant.appUrl + "v1/providers/requests?status=" + status + "&start_datetime=" + URLEncoder.encode(start_date, "utf-8") + "&city_id=" + city_id + "&provider+id=" + providerId)
+            return WebserviceImplementation().getService(AppConstant.appUrl + "v1/providers/requests?status=" + status + "&start_datetime=" + URLEncoder.encode(start_date, "utf-8") + "&city_id=" + city_id + "&provider_id=" + providerId)
         }
 
         override fun onPostExecute(result: String?) {
