@@ -275,23 +275,6 @@ class AccountJobsTest : AppTest() {
         return start(ValidateSignUpOtpActivity::class.java, waitForNext(signup, ValidateSignUpOtpActivity::class.java))
     }
 
-    private fun answerCamera() {
-        val camera = ResolveInfo()
-        camera.activityInfo = ActivityInfo()
-        camera.activityInfo.packageName = "com.android.camera"
-        camera.activityInfo.name = "com.android.camera.Camera"
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-    }
-
-    /** Taps a photo button and answers the camera as the device would: the picture written where the app asked. */
-    private fun takePhoto(activity: Activity, button: Int) {
-        click(activity, button)
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(Environment.getExternalStorageDirectory(), uri.path!!.removePrefix("/")).writeBytes(ByteArray(64) { it.toByte() })
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-    }
-
     /** An incoming SMS as the telephony stack broadcasts it: one GSM deliver PDU in UCS-2. */
     private fun sms(body: String): Intent {
         val text = body.toByteArray(Charsets.UTF_16BE)

@@ -18,6 +18,14 @@ import com.ralvenix.vendor.activities.MainActivity
 import com.ralvenix.vendor.backend.VendorBackend
 import com.ralvenix.vendor.constants.AppConstant
 import com.ralvenix.vendor.fcm.MyFirebaseInstanceService
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.widget.Spinner
+import org.json.JSONObject
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -49,6 +57,8 @@ abstract class AppTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS,
                 Manifest.permission.RECEIVE_SMS)
+        // Spinners tell their listener of a selection with the selected view, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         // FileProvider caches its roots per authority, and each test has its own external storage.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
@@ -145,4 +155,48 @@ abstract class AppTest {
     }
 
     fun dialogMessage(dialog: Dialog): String = dialog.findViewById<TextView>(android.R.id.message).text.toString()
+
+    fun answerCamera() {
+        val camera = ResolveInfo()
+        camera.activityInfo = ActivityInfo()
+        camera.activityInfo.packageName = "com.android.camera"
+        camera.activityInfo.name = "com.android.camera.Camera"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+    }
+
+    /** Taps a photo button and answers the camera as the device would: the picture written where the app asked. */
+    fun takePhoto(activity: Activity, button: Int) {
+        click(activity, button)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(Environment.getExternalStorageDirectory(), uri.path!!.removePrefix("/")).writeBytes(ByteArray(64) { it.toByte() })
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+    }
+
+    /** An unverified provider in Pune with no balance, cab or driver. */
+    fun newProvider(): JSONObject {
+        val provider = JSONObject().put("provider_id", 2).put("name", "New Cabs").put("mobile", "9000000002").put("password", "pass1")
+                .put("email", "").put("agency_name", "New Cabs").put("address", "Baner").put("pincode", "").put("city_id", 1)
+                .put("document_one", "").put("document_two", "").put("is_verify", 0)
+        backend.providers.add(provider)
+        return provider
+    }
+
+    /** Lays the screen out, as a device does before the user sees it; spinners then report their selection. */
+    fun draw(activity: Activity) {
+        val screen = activity.window.decorView
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        screen.layout(0, 0, 1080, 1920)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks a spinner entry: the selection reaches the listener when the screen is laid out again. */
+    fun choose(activity: Activity, spinner: Int, position: Int) {
+        activity.findViewById<Spinner>(spinner).setSelection(position)
+        draw(activity)
+    }
+
+    fun dialogs(): List<AlertDialog> = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing }
+
+    fun title(dialog: AlertDialog): String? = dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)?.text?.toString()
 }

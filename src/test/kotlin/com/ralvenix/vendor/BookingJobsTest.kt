@@ -262,25 +262,5 @@ class BookingJobsTest : AppTest() {
         Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
     }
 
-    private fun newProvider(): JSONObject {
-        val provider = JSONObject().put("provider_id", 2).put("name", "New Cabs").put("mobile", "9000000002").put("password", "pass1")
-                .put("email", "").put("agency_name", "New Cabs").put("address", "Baner").put("pincode", "").put("city_id", 1)
-                .put("document_one", "").put("document_two", "").put("is_verify", 0)
-        backend.providers.add(provider)
-        return provider
-    }
 
-    /** Picks a spinner entry as a device does: the selection reaches the listener when the screen is laid out again. */
-    private fun choose(activity: android.app.Activity, spinner: Int, position: Int) {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
-        activity.findViewById<Spinner>(spinner).setSelection(position)
-        val screen = activity.window.decorView
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        screen.layout(0, 0, 1080, 1920)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
-    private fun dialogs(): List<AlertDialog> = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing }
-
-    private fun title(dialog: AlertDialog): String? = dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)?.text?.toString()
 }

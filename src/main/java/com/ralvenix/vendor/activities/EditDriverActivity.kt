@@ -323,7 +323,7 @@ class EditDriverActivity : AppCompatActivity() {
                     if (document_two != null && !document_two.equals("null", true)) {
                         findViewById<TextView>(R.id.attached_pid).setText(document_two)
                     }
-                    val imgFile = File(AppConstant.imgUrl + "driver/" + document_one)
+                    val imgFile = AppConstant.imgUrl + "driver/" + document_one
                     Glide.with(this@EditDriverActivity)
                             .load(imgFile)
                             .thumbnail(0.5f)
