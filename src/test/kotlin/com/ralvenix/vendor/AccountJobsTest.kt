@@ -5,11 +5,6 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
-import android.os.Environment
-import android.provider.MediaStore
 import android.provider.Telephony
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
@@ -30,7 +25,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 class AccountJobsTest : AppTest() {
     private val prefs get() = app.getSharedPreferences("vendor", Context.MODE_PRIVATE)

@@ -5,27 +5,26 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.design.widget.TextInputLayout
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import com.ralvenix.vendor.activities.LoginActivity
 import com.ralvenix.vendor.activities.MainActivity
 import com.ralvenix.vendor.backend.VendorBackend
 import com.ralvenix.vendor.constants.AppConstant
 import com.ralvenix.vendor.fcm.MyFirebaseInstanceService
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
-import android.os.Environment
-import android.provider.MediaStore
-import android.widget.Spinner
 import org.json.JSONObject
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -37,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 
 /**
  * Starts the backend stand-in on a free loopback port for each test and points the app's three
@@ -146,7 +146,7 @@ abstract class AppTest {
     fun progressShowing(): Boolean = ShadowDialog.getShownDialogs().any { it is android.app.ProgressDialog && it.isShowing }
 
     /** The support AlertDialog shown last. */
-    fun dialog(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+    fun dialog(): AlertDialog = dialogs().last()
 
     /** Taps one of a dialog's buttons; the dialog hands the tap on through the main looper. */
     fun press(dialog: AlertDialog, which: Int) {
@@ -196,7 +196,7 @@ abstract class AppTest {
         draw(activity)
     }
 
-    fun dialogs(): List<AlertDialog> = org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing }
+    fun dialogs(): List<AlertDialog> = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing }
 
     fun title(dialog: AlertDialog): String? = dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)?.text?.toString()
 }

@@ -11,12 +11,10 @@ import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import android.support.design.widget.NavigationView
-import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import com.ralvenix.vendor.activities.AddCabActivity
 import com.ralvenix.vendor.activities.AddDriverActivity
 import com.ralvenix.vendor.activities.MainActivity
 import com.ralvenix.vendor.activities.ProvidersBookingActivity

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.support.design.widget.NavigationView
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView

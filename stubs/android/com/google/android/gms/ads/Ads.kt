@@ -24,6 +24,11 @@ abstract class AdListener {
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     var adListener: AdListener? = null
 
+    /** With no ad to show, the banner takes no room. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(0, 0)
+    }
+
     fun loadAd(request: AdRequest) {}
 
     fun destroy() {}
