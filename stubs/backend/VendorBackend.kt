@@ -81,6 +81,7 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
     @Synchronized
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
+        val image = path.removePrefix("/img/")
         val body = exchange.requestBody.readBytes()
         var status = 200
         val answer: ByteArray = when {
@@ -89,10 +90,10 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
                 api(path.removePrefix("/api/v1/providers/"), params(form)).toString().toByteArray()
             }
             path.startsWith("/img/") && exchange.requestMethod == "PUT" -> {
-                images[path.removePrefix("/img/")] = body
+                images[image] = body
                 ByteArray(0)
             }
-            path.startsWith("/img/") && images.containsKey(path.removePrefix("/img/")) -> images[path.removePrefix("/img/")]!!
+            path.startsWith("/img/") && images.containsKey(image) -> images[image]!!
             path == "/app/app_json.json" -> {
                 val entry = JSONObject(release.toString())
                 entry.put("download_uri", "http://127.0.0.1:$port/" + entry.remove("download_path"))
@@ -119,7 +120,7 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
             "forgotpassword" -> forgotPassword(p)
             "showprovider" -> provider(providerId)?.let { showProvider(it) } ?: fail("Unknown provider")
             "editprovider" -> editProvider(providerId, p)
-            "requests" -> openRequests(p)
+            "requests" -> openRequests(providerId, p)
             "requestsbyprovider" -> providerRequests(providerId)
             "details" -> details(providerId, p["upper_category_order"]!!.toInt())
             "pairprovider" -> pair(providerId, p)
@@ -208,7 +209,7 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
         return ok("Profile updated").put("data", profile(provider))
     }
 
-    private fun openRequests(p: Map<String, String>): JSONObject {
+    private fun openRequests(providerId: Int, p: Map<String, String>): JSONObject {
         val from = p["start_datetime"] ?: ""
         val data = requests.filter {
             it.getInt("request_status_id").toString() == p["status"] && it.getInt("city_id").toString() == p["city_id"] &&
@@ -220,8 +221,8 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
                     .put("source_city", cityName(it.getInt("city_id")))
         }
         val answer = list(data)
-        val provider = provider(p["provider_id"]?.toIntOrNull() ?: 0) ?: return answer
-        answer.put("balance", JSONObject().put("totalProviderBalanceAmmountApp", balance(provider.getInt("provider_id")))
+        val provider = provider(providerId) ?: return answer
+        answer.put("balance", JSONObject().put("totalProviderBalanceAmmountApp", balance(providerId))
                 .put("ProviderMinBalanceAmount", settings.getDouble("min_balance"))
                 .put("allow_min_balance_duty", settings.getInt("allow_min_balance_duty")))
         if (provider.getInt("is_verify") == 0) answer.put("message", settings.getString("unverified_message"))

@@ -176,11 +176,7 @@ class AccountJobsTest : AppTest() {
                 Triple(R.id.newpassword, "abc", R.id.input_newpassword to "Please enter your new password."),
                 Triple(R.id.newconfirmpassword, "abd", R.id.input_newconfirmpassword to "Please enter your confirm password"),
                 Triple(R.id.newconfirmpassword, "abc", R.id.input_newconfirmpassword to "Confirm password and new password should be same."))
-        for ((field, value, expected) in checks) {
-            click(validate, R.id.doneforpassword)
-            assertEquals(expected.second, error(validate, expected.first))
-            type(validate, field, value)
-        }
+        checksInOrder(validate, R.id.doneforpassword, checks)
         click(validate, R.id.doneforpassword)
         waitForNext(validate, LoginActivity::class.java)
     }
@@ -204,11 +200,7 @@ class AccountJobsTest : AppTest() {
                 Triple(R.id.vendorconfirmpassword, "secret1", R.id.input_vendorconfirmpassword to "Password and confirm password are not same"),
                 Triple(R.id.agencyname, "Sign Cabs", R.id.input_agencyname to "Please enter agency name"),
                 Triple(R.id.vendoraddress, "Andheri", R.id.input_vendoraddress to "Please enter address"))
-        for ((field, value, expected) in checks) {
-            click(signup, R.id.signupBtn)
-            assertEquals(expected.second, error(signup, expected.first))
-            type(signup, field, value)
-        }
+        checksInOrder(signup, R.id.signupBtn, checks)
         type(signup, R.id.vendorcity, "Mumbai")
         click(signup, R.id.signupBtn)
         assertEquals("Please enter city name", error(signup, R.id.input_vendorcity))

@@ -126,11 +126,27 @@ abstract class AppTest {
 
     fun error(activity: Activity, id: Int): String? = activity.findViewById<TextInputLayout>(id).error?.toString()
 
+    /**
+     * Taps the button once per check: each shows its error on the given field layout, then the
+     * field is filled with the value and the next check comes.
+     */
+    fun checksInOrder(activity: Activity, button: Int, checks: List<Triple<Int, String, Pair<Int, String>>>) {
+        for ((field, value, expected) in checks) {
+            click(activity, button)
+            assertEquals(expected.second, error(activity, expected.first))
+            type(activity, field, value)
+        }
+    }
+
+    private fun layOut(view: View, height: Int) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, height)
+    }
+
     /** Lays the list out as the screen would and answers how many rows it holds. */
     fun rows(activity: Activity, list: Int): Int {
         val recycler = activity.findViewById<RecyclerView>(list)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 8000)
+        layOut(recycler, 8000)
         return recycler.adapter?.itemCount ?: 0
     }
 
@@ -184,9 +200,7 @@ abstract class AppTest {
 
     /** Lays the screen out, as a device does before the user sees it; spinners then report their selection. */
     fun draw(activity: Activity) {
-        val screen = activity.window.decorView
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        screen.layout(0, 0, 1080, 1920)
+        layOut(activity.window.decorView, 1920)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

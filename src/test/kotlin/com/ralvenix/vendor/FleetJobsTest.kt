@@ -180,11 +180,7 @@ class FleetJobsTest : AppTest() {
                 Triple(R.id.drivermobile, "98765000", R.id.input_drivermobile to "Please enter driver mobile number"),
                 Triple(R.id.drivermobile, "9876500022", R.id.input_drivermobile to "Please enter only 10 digit mobile number"),
                 Triple(R.id.driveraddress, "Wakad", R.id.input_driveraddress to "Please enter driver address"))
-        for ((field, value, expected) in checks) {
-            click(add, R.id.addDriverBtn)
-            assertEquals(expected.second, error(add, expected.first))
-            type(add, field, value)
-        }
+        checksInOrder(add, R.id.addDriverBtn, checks)
         click(add, R.id.addDriverBtn)
         assertEquals(app.getString(R.string.app_driverwarning), dialogMessage(dialog()))
     }
