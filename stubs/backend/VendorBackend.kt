@@ -86,8 +86,12 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
         var status = 200
         val answer: ByteArray = when {
             path.startsWith("/api/v1/providers/") -> {
-                val form = if (exchange.requestMethod == "POST") String(body) else exchange.requestURI.rawQuery ?: ""
-                api(path.removePrefix("/api/v1/providers/"), params(form)).toString().toByteArray()
+                val post = exchange.requestMethod == "POST"
+                val form = if (post) String(body) else exchange.requestURI.rawQuery ?: ""
+                val named = Regex("charset=\"?([^;\"\\s]+)").find(exchange.requestHeaders.getFirst("Content-Type").orEmpty())
+                // The app's form entity encodes ISO-8859-1 and names no charset: HTTP's default for a body.
+                val charset = if (post) named?.groupValues?.get(1) ?: "ISO-8859-1" else "UTF-8"
+                api(path.removePrefix("/api/v1/providers/"), params(form, charset)).toString().toByteArray()
             }
             path.startsWith("/img/") && exchange.requestMethod == "PUT" -> {
                 images[image] = body
@@ -387,9 +391,10 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
     /** A refusal; it carries an empty data object, which the app reads before it looks at the status. */
     private fun fail(message: String): JSONObject = JSONObject().put("status", false).put("message", message).put("data", JSONObject())
 
-    private fun params(form: String): Map<String, String> = form.split("&").filter { it.isNotEmpty() }.associate {
+    /** Decodes a form with [charset]: a POST's body charset; a GET query string is UTF-8. */
+    private fun params(form: String, charset: String): Map<String, String> = form.split("&").filter { it.isNotEmpty() }.associate {
         val pair = it.split("=", limit = 2)
-        URLDecoder.decode(pair[0], "UTF-8") to URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
+        URLDecoder.decode(pair[0], charset) to URLDecoder.decode(pair.getOrElse(1) { "" }, charset)
     }
 }
 

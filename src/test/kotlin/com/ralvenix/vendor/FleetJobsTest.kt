@@ -176,7 +176,7 @@ class FleetJobsTest : AppTest() {
         takePhoto(add, R.id.attach_dl)
         val checks = listOf(
                 Triple(R.id.driverName, "Suresh More", R.id.input_drivername to "Please enter driver name"),
-                Triple(R.id.dlnumber, "MH1220150099887", R.id.input_driveremail to "Please enter driving license number"),
+                Triple(R.id.dlnumber, "MH1220150099887", R.id.input_dlnumber to "Please enter driving license number"),
                 Triple(R.id.drivermobile, "98765000", R.id.input_drivermobile to "Please enter driver mobile number"),
                 Triple(R.id.drivermobile, "9876500022", R.id.input_drivermobile to "Please enter only 10 digit mobile number"),
                 Triple(R.id.driveraddress, "Wakad", R.id.input_driveraddress to "Please enter driver address"))

@@ -76,8 +76,8 @@ class AddDriverActivity : AppCompatActivity() {
                         input_drivername.error = "Please enter driver name"
                     }
                     else if (dlnumber.text.toString().isBlank()) {
-                        input_driveremail.error = "Please enter driving license number"
-                        input_driveremail.isErrorEnabled = true
+                        input_dlnumber.error = "Please enter driving license number"
+                        input_dlnumber.isErrorEnabled = true
                     }
                     else if (drivermobile.text.toString().isBlank()) {
                         input_drivermobile.isErrorEnabled = true
