@@ -35,6 +35,8 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
     val otps = HashMap<String, Int>()
     /** Uploaded images by folder and name, e.g. "vendor/photo_1.jpg". */
     val images = HashMap<String, ByteArray>()
+    /** Endpoints that answer with an error page, as a failing server does; only a test's own call adds them. */
+    val failing = HashSet<String>()
     /** The newest release the update file offers. */
     val release: JSONObject = seed.getJSONObject("release")
 
@@ -85,6 +87,10 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
         val body = exchange.requestBody.readBytes()
         var status = 200
         val answer: ByteArray = when {
+            path.removePrefix("/api/v1/providers/") in failing -> {
+                status = 500
+                "<html><body><h1>500 Internal Server Error</h1></body></html>".toByteArray()
+            }
             path.startsWith("/api/v1/providers/") -> {
                 val post = exchange.requestMethod == "POST"
                 val form = if (post) String(body) else exchange.requestURI.rawQuery ?: ""

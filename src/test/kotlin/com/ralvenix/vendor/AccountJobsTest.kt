@@ -5,6 +5,7 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Address
 import android.provider.Telephony
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
@@ -17,7 +18,9 @@ import com.ralvenix.vendor.activities.SignupActivity
 import com.ralvenix.vendor.activities.TermsAndConditionActivity
 import com.ralvenix.vendor.activities.ValidateForgotPasswordActivity
 import com.ralvenix.vendor.activities.ValidateSignUpOtpActivity
+import com.ralvenix.vendor.models.GeoSearchResult
 import com.ralvenix.vendor.utils.LoadingAutoCompleteTextView
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -63,6 +66,12 @@ class AccountJobsTest : AppTest() {
         click(noToken, R.id.signinBtn)
         waitUntil { toast() != null }
         assertEquals("Invalid mobile number or password", toast())
+        assertFalse(prefs.getBoolean("isLogin", false))
+
+        backend.failing.add("login")
+        type(noToken, R.id.userPassword, "sai@123")
+        click(noToken, R.id.signinBtn)
+        waitUntil { toast() == "Connection Error" }
         assertFalse(prefs.getBoolean("isLogin", false))
     }
 
@@ -124,10 +133,29 @@ class AccountJobsTest : AppTest() {
         click(otpScreen, R.id.signupBtn)
         assertEquals("Invalid otp", error(otpScreen, R.id.input_vendorotp))
         assertNull(backend.providerByMobile("9123456780"))
+        backend.failing.add("new-otp")
+        click(otpScreen, R.id.cardsendbtn)
+        waitUntil { toast() == "Connection Error" }
         type(otpScreen, R.id.otpNumber, backend.otps["9123456780"].toString())
         click(otpScreen, R.id.signupBtn)
         waitForNext(otpScreen, LoginActivity::class.java)
         assertEquals("Sign Me", backend.providerByMobile("9123456780")!!.getString("name"))
+    }
+
+    @Test
+    fun refusedRegistrationStaysOnTheOtpScreen() {
+        val otpScreen = signUpUntilOtp()
+        newProvider().put("mobile", "9123456780")
+        type(otpScreen, R.id.otpNumber, backend.otps["9123456780"].toString())
+        click(otpScreen, R.id.signupBtn)
+        waitUntil { toast() != null }
+        assertEquals("Mobile number is already registered", toast())
+        assertFalse(LoginActivity::class.java.name in started(otpScreen))
+
+        backend.failing.add("create-otp")
+        val signup = signUp()
+        waitUntil { toast() == "Connection Error" }
+        assertFalse(ValidateSignUpOtpActivity::class.java.name in started(signup))
     }
 
     @Test
@@ -152,6 +180,10 @@ class AccountJobsTest : AppTest() {
         click(forgot, R.id.nextforpassword)
         assertEquals("Please enter only 10 digit mobile number", error(forgot, R.id.input_yourmobilenumber))
         type(forgot, R.id.yourmobilenumber, "9876500001")
+        backend.failing.add("forgot-otp")
+        click(forgot, R.id.nextforpassword)
+        waitUntil { toast() == "Connection Error" }
+        backend.failing.clear()
         click(forgot, R.id.nextforpassword)
         val validate = start(ValidateForgotPasswordActivity::class.java, waitForNext(forgot, ValidateForgotPasswordActivity::class.java))
 
@@ -177,8 +209,19 @@ class AccountJobsTest : AppTest() {
                 Triple(R.id.newconfirmpassword, "abd", R.id.input_newconfirmpassword to "Please enter your confirm password"),
                 Triple(R.id.newconfirmpassword, "abc", R.id.input_newconfirmpassword to "Confirm password and new password should be same."))
         checksInOrder(validate, R.id.doneforpassword, checks)
+        // The server has made no such OTP, so it refuses the reset.
+        click(validate, R.id.doneforpassword)
+        waitUntil { toast() != null }
+        assertEquals("Invalid otp", toast())
+        assertNull(shadowOf(validate).nextStartedActivity)
+        assertEquals("sai@123", backend.providerByMobile("9876500001")!!.getString("password"))
+        backend.failing.add("new-otp")
+        click(validate, R.id.cardsendbtn)
+        waitUntil { toast() == "Connection Error" }
+        backend.otps["9876500001"] = 1234
         click(validate, R.id.doneforpassword)
         waitForNext(validate, LoginActivity::class.java)
+        assertEquals("abc", backend.providerByMobile("9876500001")!!.getString("password"))
     }
 
     @Test
@@ -208,6 +251,17 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
+    fun placeSearchResultShowsItsNameAndEveryLine() {
+        val address = Address(Locale.US)
+        address.featureName = "Baner"
+        address.setAddressLine(0, "Baner Road")
+        assertEquals("Baner, Baner Road", GeoSearchResult(address).toString())
+        assertEquals("Baner Road", GeoSearchResult(address).getAddress_2())
+        address.setAddressLine(1, "Pune")
+        assertEquals("Baner Road\nPune", GeoSearchResult(address).getAddress_2())
+    }
+
+    @Test
     fun logOutTellsServerCancelsJobsAndClearsPrefs() {
         val main = login()
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.logout, 0)
@@ -233,6 +287,12 @@ class AccountJobsTest : AppTest() {
 
     /** Fills the signup form with its photos, city and terms, and returns the OTP screen it opens. */
     private fun signUpUntilOtp(): ValidateSignUpOtpActivity {
+        val signup = signUp()
+        return start(ValidateSignUpOtpActivity::class.java, waitForNext(signup, ValidateSignUpOtpActivity::class.java))
+    }
+
+    /** Fills the signup form with its photos, city and terms and agrees to them, which asks for the OTP. */
+    private fun signUp(): SignupActivity {
         answerCamera()
         val login = start(LoginActivity::class.java)
         click(login, R.id.signupBtn)
@@ -258,7 +318,7 @@ class AccountJobsTest : AppTest() {
         shadowOf(web).webViewClient.onPageFinished(web, web.url)
         click(terms, R.id.agree)
         shadowOf(signup).receiveResult(termsRequest.intent, Activity.RESULT_OK, shadowOf(terms).resultIntent)
-        return start(ValidateSignUpOtpActivity::class.java, waitForNext(signup, ValidateSignUpOtpActivity::class.java))
+        return signup
     }
 
     /** An incoming SMS as the telephony stack broadcasts it: one GSM deliver PDU in UCS-2. */
@@ -268,6 +328,10 @@ class AccountJobsTest : AppTest() {
                 text.size.toByte()) + text
         return Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp")
     }
+
+    /** The names of the activities started so far that no check has taken yet. */
+    private fun started(activity: Activity): List<String?> =
+            generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
 
     private fun snackbar(activity: Activity): String? =
             activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()

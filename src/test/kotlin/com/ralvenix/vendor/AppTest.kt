@@ -180,13 +180,29 @@ abstract class AppTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
     }
 
-    /** Taps a photo button and answers the camera as the device would: the picture written where the app asked. */
-    fun takePhoto(activity: Activity, button: Int) {
+    /**
+     * Taps a photo button and answers the camera as the device would: the picture written where the app asked.
+     * With [recreate] the system first rebuilds the activity, as it may while the camera is open, and the
+     * answer goes to the new one, which is returned.
+     */
+    fun <T : Activity> takePhoto(activity: T, button: Int, recreate: (() -> T)? = null): T {
         click(activity, button)
         val request = shadowOf(activity).nextStartedActivityForResult
         val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(Environment.getExternalStorageDirectory(), uri.path!!.removePrefix("/")).writeBytes(ByteArray(64) { it.toByte() })
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        if (recreate == null) {
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+            return activity
+        }
+        val again = recreate()
+        shadowOf(again).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null)
+        return again
+    }
+
+    /** Taps a photo button and backs out of the camera without a picture. */
+    fun cancelPhoto(activity: Activity, button: Int) {
+        click(activity, button)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
     }
 
     /** An unverified provider in Pune with no balance, cab or driver. */

@@ -126,6 +126,8 @@ class BookingJobsTest : AppTest() {
         val select = next(main, SelectDriverActivity::class.java)
         waitUntil { (select.findViewById<Spinner>(R.id.selectDriver).adapter?.count ?: 0) == 2 }
         assertEquals(2, select.findViewById<Spinner>(R.id.selectCar).adapter.count)
+        // A spinner that is not laid out reports its selection with no view.
+        select.findViewById<Spinner>(R.id.selectCar).let { it.onItemSelectedListener!!.onItemSelected(it, null, 1, 1) }
         choose(select, R.id.selectCar, 1)
         choose(select, R.id.selectDriver, 1)
         assertEquals(View.VISIBLE, select.findViewById<View>(R.id.onewayItem).visibility)

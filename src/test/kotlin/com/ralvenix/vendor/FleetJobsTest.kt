@@ -2,9 +2,11 @@ package com.ralvenix.vendor
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.support.design.widget.NavigationView
 import android.view.View
 import android.widget.CheckBox
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
@@ -17,17 +19,25 @@ import com.ralvenix.vendor.activities.DriverListActivity
 import com.ralvenix.vendor.activities.EditCabActivity
 import com.ralvenix.vendor.activities.EditDriverActivity
 import com.ralvenix.vendor.activities.EditProviderActivity
+import com.ralvenix.vendor.activities.MainActivity
+import com.ralvenix.vendor.activities.ProvidersBookingActivity
+import com.ralvenix.vendor.adapter.AccountDataListAdapter
 import com.ralvenix.vendor.adapter.CabListAdapter
 import com.ralvenix.vendor.adapter.DriverListAdapter
+import com.ralvenix.vendor.models.AccountBean
 import com.ralvenix.vendor.models.Detail
 import com.ralvenix.vendor.models.DriverBean
+import com.ralvenix.vendor.models.RequestBean
 import com.ralvenix.vendor.utils.LoadingAutoCompleteTextView
 import com.ralvenix.vendor.webservice.WebserviceImplementation
 import org.apache.http.message.BasicNameValuePair
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 class FleetJobsTest : AppTest() {
@@ -50,6 +60,7 @@ class FleetJobsTest : AppTest() {
         choose(add, R.id.cab_modelNumber, 1)
         type(add, R.id.cab_registerName, "mh14cd5678")
         takePhoto(add, R.id.attach_rc)
+        cancelPhoto(add, R.id.attach_rc)
         add.findViewById<CheckBox>(R.id.check_hasac).isChecked = true
         click(add, R.id.addCabBtn)
         press(dialog(), DialogInterface.BUTTON_POSITIVE)
@@ -70,6 +81,7 @@ class FleetJobsTest : AppTest() {
         assertEquals("Indica", (edit.findViewById<Spinner>(R.id.cab_modelNumber).selectedItem as com.ralvenix.vendor.models.CabModel).model_name)
         choose(edit, R.id.cab_modelNumber, 2)
         type(edit, R.id.cab_registerName, "MH14CD9999")
+        cancelPhoto(edit, R.id.attach_rc)
         click(edit, R.id.addCabBtn)
         press(dialog(), DialogInterface.BUTTON_POSITIVE)
         waitUntil { edit.isFinishing }
@@ -115,6 +127,10 @@ class FleetJobsTest : AppTest() {
         press(dialog(), DialogInterface.BUTTON_POSITIVE)
         waitUntil { !progressShowing() }
         assertEquals("A verified cab can not be edited", toast())
+        backend.failing.add("editcab")
+        click(edit, R.id.addCabBtn)
+        press(dialog(), DialogInterface.BUTTON_POSITIVE)
+        waitUntil { toast() == "Connection Error" }
     }
 
     @Test
@@ -129,8 +145,8 @@ class FleetJobsTest : AppTest() {
 
         click(list, R.id.action_add)
         val addRequest = shadowOf(list).nextStartedActivityForResult
-        val add = start(AddDriverActivity::class.java, addRequest.intent)
-        takePhoto(add, R.id.action_cameraDriver)
+        val adding = Robolectric.buildActivity(AddDriverActivity::class.java, addRequest.intent).setup()
+        val add = takePhoto(adding.get(), R.id.action_cameraDriver) { adding.recreate().get() }
         takePhoto(add, R.id.attach_pid)
         takePhoto(add, R.id.attach_dl)
         type(add, R.id.driverName, "Suresh More")
@@ -183,6 +199,9 @@ class FleetJobsTest : AppTest() {
         checksInOrder(add, R.id.addDriverBtn, checks)
         click(add, R.id.addDriverBtn)
         assertEquals(app.getString(R.string.app_driverwarning), dialogMessage(dialog()))
+        backend.failing.add("driver")
+        press(dialog(), DialogInterface.BUTTON_POSITIVE)
+        waitUntil { toast() == "Connection Error" }
     }
 
     @Test
@@ -211,23 +230,31 @@ class FleetJobsTest : AppTest() {
         main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(100, request.requestCode)
-        val edit = start(EditProviderActivity::class.java, request.intent)
-        waitUntil { text(edit, R.id.vendorName) == "New Cabs" }
-        assertEquals("Pune", text(edit, R.id.vendorcity))
+        val editing = Robolectric.buildActivity(EditProviderActivity::class.java, request.intent).setup()
+        waitUntil { text(editing.get(), R.id.vendorName) == "New Cabs" }
+        assertEquals("Pune", text(editing.get(), R.id.vendorcity))
 
-        click(edit, R.id.signupBtn)
+        click(editing.get(), R.id.signupBtn)
         assertEquals("Please upload ID Proof picture.", toast())
-        takePhoto(edit, R.id.action_camera)
-        takePhoto(edit, R.id.attach_idproof)
+        takePhoto(editing.get(), R.id.attach_idproof)
+        val edit = takePhoto(editing.get(), R.id.action_camera) { editing.recreate().get() }
+        waitUntil { text(edit, R.id.vendorName) == "New Cabs" && !progressShowing() }
         type(edit, R.id.vendorName, "New Cabs Mumbai")
         val city = edit.findViewById<LoadingAutoCompleteTextView>(R.id.vendorcity)
         city.setText("Mum")
         waitUntil { city.adapter.count == 1 }
         city.onItemClickListener.onItemClick(null, null, 0, 0)
+        backend.failing.add("editprovider")
+        click(edit, R.id.signupBtn)
+        waitUntil { toast() == "Connection Error" }
+        backend.failing.clear()
         click(edit, R.id.signupBtn)
         waitUntil { edit.isFinishing }
         assertEquals(2, provider.getInt("city_id"))
-        assertTrue(backend.images.containsKey("vendor/" + provider.getString("document_two")))
+        assertTrue(provider.getString("document_one").startsWith("photo_"))
+        for (key in listOf("document_one", "document_two")) {
+            assertTrue(key, backend.images.containsKey("vendor/" + provider.getString(key)))
+        }
         val prefs = app.getSharedPreferences("vendor", 0)
         assertEquals("New Cabs Mumbai", prefs.getString("name", null))
         assertEquals(2, prefs.getInt("city_id", 0))
@@ -261,5 +288,52 @@ class FleetJobsTest : AppTest() {
         assertEquals(View.VISIBLE, details.visibility)
         duty.findViewById<View>(R.id.togglebtn).performClick()
         assertEquals(View.GONE, details.visibility)
+    }
+
+    @Test
+    fun recycledRowsShowTheirOwnItem() {
+        val drivers = DriverListAdapter(app, listOf(DriverBean(1, "A", "1", "a.jpg", 2), DriverBean(2, "B", "2", "", 0)), null)
+        val driverRow = drivers.createViewHolder(FrameLayout(app), 0)
+        drivers.bindViewHolder(driverRow, 0)
+        drivers.bindViewHolder(driverRow, 1)
+        assertEquals(View.VISIBLE, driverRow.editView.visibility)
+        assertEquals("", driverRow.verificationStatus.text.toString())
+        assertNull("no photo is loaded", driverRow.driver_profile.tag)
+
+        val details = RequestBean("1", "", "Baner", "Ramesh Patil", "Dzire", "2600", "400", "2200", "2200", "400")
+        val accounts = AccountDataListAdapter(app, (1..2).map {
+            AccountBean(it, 1, 2200.0, "credit", "DUTY-$it", "TXN$it", 0, "Duty completed", "system", "admin", "", false, details)
+        })
+        val accountRow = accounts.createViewHolder(FrameLayout(app), 0)
+        accounts.bindViewHolder(accountRow, 0)
+        accountRow.togglebtn.performClick()
+        assertEquals(View.VISIBLE, accountRow.expandId.visibility)
+        accounts.bindViewHolder(accountRow, 1)
+        assertEquals(View.GONE, accountRow.expandId.visibility)
+    }
+
+    @Test
+    fun screensReportAServerErrorPage() {
+        login()
+        val screens = listOf<Pair<String, () -> Activity>>(
+                "requests" to { start(MainActivity::class.java) },
+                "requestsbyprovider" to { start(ProvidersBookingActivity::class.java) },
+                "accounts" to { start(AccountActivity::class.java) },
+                "vechilesbyprovider" to { start(CabListActivity::class.java) },
+                "driversbyprovider" to { start(DriverListActivity::class.java) },
+                "cabmodels" to { start(AddCabActivity::class.java) },
+                "cabmodels" to { start(EditCabActivity::class.java, Intent().putExtra("cab_id", 1).putExtra("cab_model_id", 2)) },
+                "showcab" to { start(EditCabActivity::class.java, Intent().putExtra("cab_id", 1).putExtra("cab_model_id", 2)) },
+                "showdriver" to { start(EditDriverActivity::class.java, Intent().putExtra("driver_id", 1)) },
+                "showprovider" to { start(EditProviderActivity::class.java) })
+        for ((endpoint, open) in screens) {
+            backend.failing.clear()
+            backend.failing.add(endpoint)
+            ShadowToast.reset()
+            val screen = open()
+            waitUntil { toast() != null && !progressShowing() }
+            assertEquals(endpoint, "Connection Error", toast())
+            screen.finish()
+        }
     }
 }

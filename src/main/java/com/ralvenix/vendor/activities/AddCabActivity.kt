@@ -36,6 +36,7 @@ import com.ralvenix.vendor.utils.S3Wrapper
 import com.ralvenix.vendor.webservice.WebserviceImplementation
 import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.util.ArrayList
@@ -64,6 +65,7 @@ class AddCabActivity : AppCompatActivity() {
 
         // Falls back to 0 when no provider_id has been stored.
         provider_id = shareVendor!!.getInt("provider_id", 0)
+        outFile = savedInstanceState?.getSerializable("outFile") as File?
         GetCabModelAsyncTask(this@AddCabActivity,
                 findViewById<View>(R.id.cab_modelNumber) as Spinner, cabmodelList).execute()
 
@@ -158,36 +160,46 @@ class AddCabActivity : AppCompatActivity() {
             super.onPostExecute(response)
             if (progressDialog!!.isShowing)
                 progressDialog!!.dismiss()
-            val jsonResponse = JSONObject(response)
-            cabmodelList = ArrayList()
-            // Placeholder row with id 0 at position 0. Since cabModelNum starts at 0, do_addCab
-            // rejects the form until a real model is picked.
-            val firstModel = CabModel(0, "Select a cab model")
-            cabmodelList!!.add(firstModel)
-            val jsonData = jsonResponse.getJSONArray("data")
-            for (i in 0..jsonData.length() - 1) {
-                val jsonCabmodel = jsonData.getJSONObject(i)
-                val cabModelId = jsonCabmodel.getInt("cab_model_id")
-                val cabModelName = jsonCabmodel.getString("model_name")
-                val cabModel = CabModel(cabModelId, cabModelName)
-                cabmodelList!!.add(cabModel)
-            }
-            val adapter = CabModelAdapter(context, cabmodelList)
-            cab_modelItems.adapter = adapter
-            cab_modelItems.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
-                    if (cabmodelList != null) {
-                        // The spinner reports its initial position 0 here too, which keeps
-                        // cabModelNum at the placeholder's 0.
-                        cabModelNum = cabmodelList!![pos].cab_model_id
+            try {
+                val jsonResponse = JSONObject(response)
+                cabmodelList = ArrayList()
+                // Placeholder row with id 0 at position 0. Since cabModelNum starts at 0, do_addCab
+                // rejects the form until a real model is picked.
+                val firstModel = CabModel(0, "Select a cab model")
+                cabmodelList!!.add(firstModel)
+                val jsonData = jsonResponse.getJSONArray("data")
+                for (i in 0..jsonData.length() - 1) {
+                    val jsonCabmodel = jsonData.getJSONObject(i)
+                    val cabModelId = jsonCabmodel.getInt("cab_model_id")
+                    val cabModelName = jsonCabmodel.getString("model_name")
+                    val cabModel = CabModel(cabModelId, cabModelName)
+                    cabmodelList!!.add(cabModel)
+                }
+                val adapter = CabModelAdapter(context, cabmodelList)
+                cab_modelItems.adapter = adapter
+                cab_modelItems.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
+                        if (cabmodelList != null) {
+                            // The spinner reports its initial position 0 here too, which keeps
+                            // cabModelNum at the placeholder's 0.
+                            cabModelNum = cabmodelList!![pos].cab_model_id
+                        }
+                    }
+
+                    override fun onNothingSelected(parent: AdapterView<*>?) {
+
                     }
                 }
-
-                override fun onNothingSelected(parent: AdapterView<*>?) {
-
-                }
+            } catch (e: Exception) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may outlive this activity: its target file comes back in onCreate.
+        outState.putSerializable("outFile", outFile)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -317,7 +329,7 @@ class AddCabActivity : AppCompatActivity() {
         protected override fun doInBackground(vararg p0: Void?): String? {
             var result: String? = null
             val s3 = S3Wrapper()
-            val uploaded = s3.sendRCCabsPhotoToS3(fileName!!, this@AddCabActivity)
+            val uploaded = s3.sendRCCabsPhotoToS3(document_three!!, this@AddCabActivity)
             if (uploaded) {
                 val client = WebserviceImplementation()
                 val nameValuePairs = ArrayList<NameValuePair>(8)
@@ -348,15 +360,19 @@ class AddCabActivity : AppCompatActivity() {
             if (progressDialog!!.isShowing)
                 progressDialog!!.dismiss()
             if (result != null) {
-                val jsonResponse = JSONObject(result)
-                // On success the caller gets RESULT_OK and this screen closes. The server's
-                // message is shown in both cases.
-                if (jsonResponse.getBoolean("status")) {
-                    val intent = Intent()
-                    setResult(RESULT_OK, intent)
-                    finish()
+                try {
+                    val jsonResponse = JSONObject(result)
+                    // On success the caller gets RESULT_OK and this screen closes. The server's
+                    // message is shown in both cases.
+                    if (jsonResponse.getBoolean("status")) {
+                        val intent = Intent()
+                        setResult(RESULT_OK, intent)
+                        finish()
+                    }
+                    Toast.makeText(context, jsonResponse.getString("message"), Toast.LENGTH_LONG).show()
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
-                Toast.makeText(context, jsonResponse.getString("message"), Toast.LENGTH_LONG).show()
             } else {
                 Toast.makeText(context, "Something has been wrong! please try again.", Toast.LENGTH_LONG).show()
             }

@@ -34,6 +34,7 @@ import java.util.HashMap
 import java.util.Locale
 
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -104,7 +105,8 @@ class AddDriverActivity : AppCompatActivity() {
         }
         // The click listeners above only run after onCreate returns, so by then the map is already
         // set.
-        mediaList= HashMap()
+        mediaList = savedInstanceState?.getSerializable("mediaList") as HashMap<String, String>? ?: HashMap()
+        outFile = savedInstanceState?.getSerializable("outFile") as File?
         action_cameraDriver.setOnClickListener {
             onCameraAction("photo", 1)
         }
@@ -114,6 +116,13 @@ class AddDriverActivity : AppCompatActivity() {
         attach_dl.setOnClickListener {
             onCameraAction("dl", 3)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may outlive this activity: its target file and the photos taken so far come back in onCreate.
+        outState.putSerializable("outFile", outFile)
+        outState.putSerializable("mediaList", mediaList)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -273,8 +282,8 @@ class AddDriverActivity : AppCompatActivity() {
                 data.add(BasicNameValuePair("dl_number", dlnumber))
                 data.add(BasicNameValuePair("city_id", "$city_id"))
                 data.add(BasicNameValuePair("profile_photo", "${mediaList!!["photo"]}"))
-                // A string template turns a missing map entry into the text "null".
-                data.add(BasicNameValuePair("id_proof", "${mediaList!!["id_proof"]}"))
+                // The id_proof picture is optional: without one an empty name is sent.
+                data.add(BasicNameValuePair("id_proof", mediaList!!["id_proof"] ?: ""))
                 data.add(BasicNameValuePair("dl_photo", "${mediaList!!["dl"]}"))
                 serviceImplementation.postService(AppConstant.appUrl+ "v1/providers/driver" , data)
             }else
@@ -301,18 +310,22 @@ class AddDriverActivity : AppCompatActivity() {
                 progressDialog!!.dismiss()
             }
             if (result != null) {
-                // The response must be a JSON object with a boolean "status" and a "message". The
-                // get calls throw if either is missing.
-                val jsonresult = JSONObject(result)
-                val status: Boolean = jsonresult.getBoolean("status")
-                // On success the caller receives RESULT_OK. The server message is shown whether or
-                // not it succeeded.
-                if (status) {
-                    val intent= Intent()
-                    setResult(Activity.RESULT_OK,intent)
-                    finish()
+                // The response must be a JSON object with a boolean "status" and a "message". Any
+                // other body shows "Connection Error".
+                try {
+                    val jsonresult = JSONObject(result)
+                    val status: Boolean = jsonresult.getBoolean("status")
+                    // On success the caller receives RESULT_OK. The server message is shown whether or
+                    // not it succeeded.
+                    if (status) {
+                        val intent= Intent()
+                        setResult(Activity.RESULT_OK,intent)
+                        finish()
+                    }
+                    Toast.makeText(context, jsonresult.getString("message"), Toast.LENGTH_LONG).show()
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
-                Toast.makeText(context, jsonresult.getString("message"), Toast.LENGTH_LONG).show()
             } else {
                 Toast.makeText(context, "Try again something is going wrong.", Toast.LENGTH_LONG).show()
             }

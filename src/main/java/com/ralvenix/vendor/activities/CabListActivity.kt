@@ -12,6 +12,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 
+import android.widget.Toast
 import com.ralvenix.vendor.R
 import com.ralvenix.vendor.adapter.CabListAdapter
 import com.ralvenix.vendor.constants.AppConstant
@@ -22,6 +23,7 @@ import com.ralvenix.vendor.webservice.WebserviceImplementation
 import kotlinx.android.synthetic.main.activity_cab_list.*
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class CabListActivity : AppCompatActivity(),CabListAdapter.CustomClickListener{
@@ -129,23 +131,27 @@ class CabListActivity : AppCompatActivity(),CabListAdapter.CustomClickListener{
             }
 
             if(result != null) {
-                val root = JSONObject(result)
-                var models = ArrayList<Detail>()
-                val cabArray : JSONArray = root.getJSONArray("data")
-                // An empty data array runs no iterations and shows an empty list.
-                for (index in 0..(cabArray.length() - 1)) {
-                    val get = cabArray.getJSONObject(index)
-                    val get_cab_id = get.getInt("cab_id")
-                    val get_model_name = get.getString("model_name")
-                    val get_reg_number = get.getString("reg_number")
-                    val get_cab_model_id = get.getInt("cab_model_id")
-                    val get_verify = get.getInt("is_verify")
-                    models.add(Detail(get_cab_id,get_cab_model_id,get_model_name, get_reg_number,get_verify))
+                try {
+                    val root = JSONObject(result)
+                    var models = ArrayList<Detail>()
+                    val cabArray : JSONArray = root.getJSONArray("data")
+                    // An empty data array runs no iterations and shows an empty list.
+                    for (index in 0..(cabArray.length() - 1)) {
+                        val get = cabArray.getJSONObject(index)
+                        val get_cab_id = get.getInt("cab_id")
+                        val get_model_name = get.getString("model_name")
+                        val get_reg_number = get.getString("reg_number")
+                        val get_cab_model_id = get.getInt("cab_model_id")
+                        val get_verify = get.getInt("is_verify")
+                        models.add(Detail(get_cab_id,get_cab_model_id,get_model_name, get_reg_number,get_verify))
+                    }
+                    // customClickListener is this activity, which routes taps to onClick above.
+                    val cabListAdapter = CabListAdapter(context,models,customClickListener)
+                    recyclerId.layoutManager =  LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+                    recyclerId.adapter = cabListAdapter
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
-                // customClickListener is this activity, which routes taps to onClick above.
-                val cabListAdapter = CabListAdapter(context,models,customClickListener)
-                recyclerId.layoutManager =  LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-                recyclerId.adapter = cabListAdapter
             }
         }
     }

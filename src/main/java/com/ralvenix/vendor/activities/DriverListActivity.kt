@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.Menu
 import android.view.MenuItem
 
+import android.widget.Toast
 import com.ralvenix.vendor.R
 import com.ralvenix.vendor.adapter.DriverListAdapter
 import com.ralvenix.vendor.constants.AppConstant
@@ -20,6 +21,7 @@ import com.ralvenix.vendor.webservice.WebserviceImplementation
 
 import kotlinx.android.synthetic.main.activity_cab_list.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -99,15 +101,19 @@ class DriverListActivity : AppCompatActivity(), DriverListAdapter.CustomClickLis
                 progressDialog!!.dismiss()
             }
             if (result != null) {
-                val drivers = ArrayList<DriverBean>()
-                val dataArray = JSONObject(result).getJSONArray("data")
-                for (i in 0 until dataArray.length()) {
-                    val item = dataArray.getJSONObject(i)
-                    drivers.add(DriverBean(item.getInt("driver_id"), item.getString("name"), item.getString("mobile"),
-                            item.getString("document_one"), item.getInt("is_verify")))
+                try {
+                    val drivers = ArrayList<DriverBean>()
+                    val dataArray = JSONObject(result).getJSONArray("data")
+                    for (i in 0 until dataArray.length()) {
+                        val item = dataArray.getJSONObject(i)
+                        drivers.add(DriverBean(item.getInt("driver_id"), item.getString("name"), item.getString("mobile"),
+                                item.getString("document_one"), item.getInt("is_verify")))
+                    }
+                    recyclerId.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+                    recyclerId.adapter = DriverListAdapter(context, drivers, this@DriverListActivity)
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
-                recyclerId.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-                recyclerId.adapter = DriverListAdapter(context, drivers, this@DriverListActivity)
             }
         }
     }

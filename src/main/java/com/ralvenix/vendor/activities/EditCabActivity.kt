@@ -40,6 +40,7 @@ import java.io.File
 import java.util.Locale
 
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 import org.json.JSONObject
 
 class EditCabActivity : AppCompatActivity() {
@@ -71,6 +72,8 @@ class EditCabActivity : AppCompatActivity() {
         shareVendor = getSharedPreferences("vendor", Context.MODE_PRIVATE)
         // Defaults to 0 when no vendor id has been stored.
         provider_id = shareVendor!!.getInt("provider_id", 0)
+        outFile = savedInstanceState?.getSerializable("outFile") as File?
+        fileName = savedInstanceState?.getString("fileName")
 
         // Both ids default to 0 if the caller did not pass them. 0 never matches a real model in
         // the spinner lookup.
@@ -142,6 +145,13 @@ class EditCabActivity : AppCompatActivity() {
         dialog. show()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may outlive this activity: its target file and the photo taken so far come back in onCreate.
+        outState.putSerializable("outFile", outFile)
+        outState.putString("fileName", fileName)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         try {
@@ -151,6 +161,7 @@ class EditCabActivity : AppCompatActivity() {
                 CommonUtils.compressImage(outFile?.path!!)
                 findViewById<TextView>(R.id.attached_rc).setText(outFile!!.name)
                 document_three = outFile!!.name
+                fileName = outFile!!.name
 
 
             }
@@ -169,8 +180,7 @@ class EditCabActivity : AppCompatActivity() {
                 folder.mkdirs()
                 // A millisecond timestamp keeps each capture's name distinct, e.g.
                 // cab_1700000000000.jpg.
-                fileName = java.lang.String.format(Locale.US, "%s_%d.jpg", "cab", System.currentTimeMillis())
-                outFile = File(folder, fileName)
+                outFile = File(folder, java.lang.String.format(Locale.US, "%s_%d.jpg", "cab", System.currentTimeMillis()))
                 // Clears any file already at this path so the camera writes into an empty target.
                 if (outFile!!.exists()) {
                     outFile!!.delete()
@@ -279,7 +289,7 @@ class EditCabActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: Void?): String? {
             var page: String? = null
 
-            // fileName is set only by onCameraAction. If it is set, the photo must upload to S3
+            // fileName is set only by a successful capture. If it is set, the photo must upload to S3
             // before the edit is posted. Without a new photo, the existing document_three name is
             // sent again.
             if (fileName != null)
@@ -315,15 +325,19 @@ class EditCabActivity : AppCompatActivity() {
                 progressDialog!!.dismiss()
             }
             if (result != null){
-                val json = JSONObject(result)
-                // The screen closes with RESULT_OK only on status true. The server message is
-                // toasted in both cases.
-                if (json.getBoolean("status")){
-                    var intent = Intent()
-                    setResult(AppCompatActivity.RESULT_OK,intent)
-                    finish()
+                try {
+                    val json = JSONObject(result)
+                    // The screen closes with RESULT_OK only on status true. The server message is
+                    // toasted in both cases.
+                    if (json.getBoolean("status")){
+                        var intent = Intent()
+                        setResult(AppCompatActivity.RESULT_OK,intent)
+                        finish()
+                    }
+                    Toast.makeText(context,json.getString("message"),Toast.LENGTH_LONG).show()
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
-                Toast.makeText(context,json.getString("message"),Toast.LENGTH_LONG).show()
 
             }else{
                 Toast.makeText(context,"Something has been wrong! please try again.",Toast.LENGTH_LONG).show()
@@ -351,23 +365,27 @@ class EditCabActivity : AppCompatActivity() {
             if (progressDialog!!.isShowing) {
                 progressDialog!!.dismiss()
             }
-            var res = JSONObject(result)
+            try {
+                var res = JSONObject(result)
 
-            // Index 0 is a placeholder with model id 0. do_addCab treats cabModelNum 0 as no model
-            // chosen.
-            cabmodelList  = arrayListOf<CabModel>()
-            cabmodelList!!.add(0, CabModel(0,"Select a cab model"))
+                // Index 0 is a placeholder with model id 0. do_addCab treats cabModelNum 0 as no model
+                // chosen.
+                cabmodelList  = arrayListOf<CabModel>()
+                cabmodelList!!.add(0, CabModel(0,"Select a cab model"))
 
-            var cabModels = res.getJSONArray("data")
+                var cabModels = res.getJSONArray("data")
 
-            for (i in 0..cabModels!!.length() - 1) {
-                var cabModelId = cabModels.getJSONObject(i).getInt("cab_model_id")
-                var cabName = cabModels.getJSONObject(i).getString("model_name")
-                val newModel = CabModel(cab_model_id = cabModelId,model_name = cabName)
-                cabmodelList!!.add(newModel)
+                for (i in 0..cabModels!!.length() - 1) {
+                    var cabModelId = cabModels.getJSONObject(i).getInt("cab_model_id")
+                    var cabName = cabModels.getJSONObject(i).getString("model_name")
+                    val newModel = CabModel(cab_model_id = cabModelId,model_name = cabName)
+                    cabmodelList!!.add(newModel)
+                }
+                showCab = ShowCabAsyncTask(this@EditCabActivity, provider_id!! ,cab_id!!, cab_modelItems,cabmodelList)
+                showCab?.execute()
+            } catch (e: Exception) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
             }
-            showCab = ShowCabAsyncTask(this@EditCabActivity, provider_id!! ,cab_id!!, cab_modelItems,cabmodelList)
-            showCab?.execute()
         }
     }
 
@@ -414,49 +432,53 @@ class EditCabActivity : AppCompatActivity() {
                 }
             }
 
-            var res = JSONObject(result)
-            if (res.getBoolean("status")){
-                var cabData =  res.getJSONObject("data")
-                findViewById<EditText>(R.id.cab_registerName).setText(cabData.getString("reg_number").toString())
-                findViewById<EditText>(R.id.cab_gpsNum).setText(cabData.getString("gps_device_number"))
+            try {
+                var res = JSONObject(result)
+                if (res.getBoolean("status")){
+                    var cabData =  res.getJSONObject("data")
+                    findViewById<EditText>(R.id.cab_registerName).setText(cabData.getString("reg_number").toString())
+                    findViewById<EditText>(R.id.cab_gpsNum).setText(cabData.getString("gps_device_number"))
 
-                // Each flag is checked only for the value 1. Any other number unchecks the box.
-                var accstatus = cabData.getInt("ac")
-                if (accstatus == 1){
-                    findViewById<CheckBox>(R.id.check_hasac).setChecked(true)
-                }
-                else{
-                    findViewById<CheckBox>(R.id.check_hasac).setChecked(false)
-                }
-                var gpsstatus = cabData.getInt("gps")
-                if (gpsstatus == 1){
-                    findViewById<CheckBox>(R.id.check_hasgps).setChecked(true)
-                }
-                else{
-                    findViewById<CheckBox>(R.id.check_hasgps).setChecked(false)
-                }
-                var luggage_carrierstatus = cabData.getInt("luggage_carrier")
-                if (luggage_carrierstatus == 1){
-                    findViewById<CheckBox>(R.id.check_hasluggage_carrier).setChecked(true)
-                }
-                else{
-                    findViewById<CheckBox>(R.id.check_hasluggage_carrier).setChecked(false)
-                }
-                var lcdstatus = cabData.getInt("has_lcd")
-                if (lcdstatus == 1){
-                    findViewById<CheckBox>(R.id.check_haslcd).setChecked(true)
-                }
-                else{
-                    findViewById<CheckBox>(R.id.check_haslcd).setChecked(false)
-                }
+                    // Each flag is checked only for the value 1. Any other number unchecks the box.
+                    var accstatus = cabData.getInt("ac")
+                    if (accstatus == 1){
+                        findViewById<CheckBox>(R.id.check_hasac).setChecked(true)
+                    }
+                    else{
+                        findViewById<CheckBox>(R.id.check_hasac).setChecked(false)
+                    }
+                    var gpsstatus = cabData.getInt("gps")
+                    if (gpsstatus == 1){
+                        findViewById<CheckBox>(R.id.check_hasgps).setChecked(true)
+                    }
+                    else{
+                        findViewById<CheckBox>(R.id.check_hasgps).setChecked(false)
+                    }
+                    var luggage_carrierstatus = cabData.getInt("luggage_carrier")
+                    if (luggage_carrierstatus == 1){
+                        findViewById<CheckBox>(R.id.check_hasluggage_carrier).setChecked(true)
+                    }
+                    else{
+                        findViewById<CheckBox>(R.id.check_hasluggage_carrier).setChecked(false)
+                    }
+                    var lcdstatus = cabData.getInt("has_lcd")
+                    if (lcdstatus == 1){
+                        findViewById<CheckBox>(R.id.check_haslcd).setChecked(true)
+                    }
+                    else{
+                        findViewById<CheckBox>(R.id.check_haslcd).setChecked(false)
+                    }
 
-                // The server value may be the text "null" rather than a real value, so both are
-                // checked before it is shown. The same check in do_addCab blocks saving without an
-                // RC photo.
-                document_three = cabData.getString("document_three")
-                if (document_three != null && !document_three.equals("null", true)) {
-                    findViewById<TextView>(R.id.attached_rc).setText(document_three)
+                    // The server value may be the text "null" rather than a real value, so both are
+                    // checked before it is shown. The same check in do_addCab blocks saving without an
+                    // RC photo.
+                    document_three = fileName ?: cabData.getString("document_three")
+                    if (document_three != null && !document_three.equals("null", true)) {
+                        findViewById<TextView>(R.id.attached_rc).setText(document_three)
+                    }
                 }
+            } catch (e: Exception) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
             }
         }
         override fun doInBackground(vararg params: Void?): String? {

@@ -38,6 +38,7 @@ import java.io.File
 import java.util.Locale
 
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 import org.json.JSONObject
 
 class EditDriverActivity : AppCompatActivity() {
@@ -120,7 +121,8 @@ class EditDriverActivity : AppCompatActivity() {
         })
         // This runs after the listeners are set, but before any of them can fire, so the captures
         // and the save always find a map.
-        mediaList = hashMapOf()
+        mediaList = savedInstanceState?.getSerializable("mediaList") as HashMap<String, String>? ?: hashMapOf()
+        outFile = savedInstanceState?.getSerializable("outFile") as File?
 
         findViewById<CircleImageView>(R.id.action_cameraDriver).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -142,6 +144,13 @@ class EditDriverActivity : AppCompatActivity() {
      * Request codes 1, 2 and 3 mean photo, id_proof and dl, matching the calls in onCreate. A
      * cancelled capture leaves that kind's earlier document and map entry as they were.
      */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may outlive this activity: its target file and the photos taken so far come back in onCreate.
+        outState.putSerializable("outFile", outFile)
+        outState.putSerializable("mediaList", mediaList)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
@@ -303,36 +312,40 @@ class EditDriverActivity : AppCompatActivity() {
             if (progressDialog.isShowing())
                 progressDialog.dismiss()
             if (result != null) {
-                val jobj = JSONObject(result)
-                val data = jobj.getJSONObject("data")
-                if (jobj.getBoolean("status")) {
-                    findViewById<EditText>(R.id.driverName).setText(data.getString("name"))
-                    findViewById<EditText>(R.id.driveremail).setText(data.getString("email"))
-                    findViewById<EditText>(R.id.drivermobile).setText(data.getString("mobile"))
-                    findViewById<EditText>(R.id.dlnumber).setText(data.getString("dl_number"))
-                    findViewById<EditText>(R.id.driveraddress).setText(data.getString("address"))
-                    // These hold the file names already stored for the driver. A name stays as
-                    // fetched unless a new capture replaces it, and it is then sent back unchanged
-                    // on save.
-                    document_one = data.getString("document_one")
-                    document_two = data.getString("document_two")
-                    document_three = data.getString("document_three")
-                    if (document_three != null && !document_three.equals("null", true)) {
-                        findViewById<TextView>(R.id.attached_dl).setText(document_three)
+                try {
+                    val jobj = JSONObject(result)
+                    val data = jobj.getJSONObject("data")
+                    if (jobj.getBoolean("status")) {
+                        findViewById<EditText>(R.id.driverName).setText(data.getString("name"))
+                        findViewById<EditText>(R.id.driveremail).setText(data.getString("email"))
+                        findViewById<EditText>(R.id.drivermobile).setText(data.getString("mobile"))
+                        findViewById<EditText>(R.id.dlnumber).setText(data.getString("dl_number"))
+                        findViewById<EditText>(R.id.driveraddress).setText(data.getString("address"))
+                        // These hold the file names already stored for the driver, or a capture taken
+                        // before this load. A name stays unless a new capture replaces it, and it is then
+                        // sent back unchanged on save.
+                        document_one = mediaList!!["photo"] ?: data.getString("document_one")
+                        document_two = mediaList!!["id_proof"] ?: data.getString("document_two")
+                        document_three = mediaList!!["dl"] ?: data.getString("document_three")
+                        if (document_three != null && !document_three.equals("null", true)) {
+                            findViewById<TextView>(R.id.attached_dl).setText(document_three)
+                        }
+                        if (document_two != null && !document_two.equals("null", true)) {
+                            findViewById<TextView>(R.id.attached_pid).setText(document_two)
+                        }
+                        val imgFile = AppConstant.imgUrl + "driver/" + document_one
+                        Glide.with(this@EditDriverActivity)
+                                .load(imgFile)
+                                .thumbnail(0.5f)
+                                .apply(RequestOptions()
+                                        .placeholder(R.drawable.if_profle_1055000)
+                                        .error(R.drawable.if_profle_1055000))
+                                .into(findViewById<CircleImageView>(R.id.driver_profile))
+                    } else {
+                        Toast.makeText(context, "Try again something is going wrong.", Toast.LENGTH_LONG).show()
                     }
-                    if (document_two != null && !document_two.equals("null", true)) {
-                        findViewById<TextView>(R.id.attached_pid).setText(document_two)
-                    }
-                    val imgFile = AppConstant.imgUrl + "driver/" + document_one
-                    Glide.with(this@EditDriverActivity)
-                            .load(imgFile)
-                            .thumbnail(0.5f)
-                            .apply(RequestOptions()
-                                    .placeholder(R.drawable.if_profle_1055000)
-                                    .error(R.drawable.if_profle_1055000))
-                            .into(findViewById<CircleImageView>(R.id.driver_profile))
-                } else {
-                    Toast.makeText(context, "Try again something is going wrong.", Toast.LENGTH_LONG).show()
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
             } else {
                 Toast.makeText(context, "Try again something is going wrong.", Toast.LENGTH_LONG).show()
@@ -386,15 +399,19 @@ class EditDriverActivity : AppCompatActivity() {
             if(progressDialog.isShowing())
                 progressDialog.dismiss()
             if(result != null) {
-                val jobj = JSONObject(result)
-                // On success the caller gets RESULT_OK and this screen closes. The server's
-                // message is shown in either case.
-                if (jobj.getBoolean("status")) {
-                    val i2 = Intent()
-                    setResult(Activity.RESULT_OK, i2)
-                    finish()
+                try {
+                    val jobj = JSONObject(result)
+                    // On success the caller gets RESULT_OK and this screen closes. The server's
+                    // message is shown in either case.
+                    if (jobj.getBoolean("status")) {
+                        val i2 = Intent()
+                        setResult(Activity.RESULT_OK, i2)
+                        finish()
+                    }
+                    Toast.makeText(context, jobj.getString("message"), Toast.LENGTH_LONG).show()
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
-                Toast.makeText(context, jobj.getString("message"), Toast.LENGTH_LONG).show()
             } else {
                 // A null result means either the upload or the request failed.
                 Toast.makeText(context,"Try again something is going wrong.",Toast.LENGTH_LONG).show()

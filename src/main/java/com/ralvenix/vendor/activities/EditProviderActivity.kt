@@ -34,6 +34,7 @@ import kotlinx.android.synthetic.main.activity_edit_provider.*
 
 import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 
 class EditProviderActivity : AppCompatActivity() {
 
@@ -137,7 +138,8 @@ class EditProviderActivity : AppCompatActivity() {
 
         // Keys are "photo" and "id_proof", values are file names captured in this session. An
         // entry and its _documentOne/_documentTwo field are always set together.
-        mediaList = HashMap()
+        mediaList = savedInstanceState?.getSerializable("mediaList") as HashMap<String, String>? ?: HashMap()
+        outFile = savedInstanceState?.getSerializable("outFile") as File?
 
         action_camera.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -150,6 +152,13 @@ class EditProviderActivity : AppCompatActivity() {
                 onCameraAction("id_proof", 2)
             }
         })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may outlive this activity: its target file and the photos taken so far come back in onCreate.
+        outState.putSerializable("outFile", outFile)
+        outState.putSerializable("mediaList", mediaList)
     }
 
     /**
@@ -283,43 +292,47 @@ class EditProviderActivity : AppCompatActivity() {
         }
 
         fun showProviderDetails(result: String?) {
-            var jsonObject: org.json.JSONObject = org.json.JSONObject(result)
-            var jsonData: org.json.JSONObject? = jsonObject.getJSONObject("data")
+            try {
+                var jsonObject: org.json.JSONObject = org.json.JSONObject(result)
+                var jsonData: org.json.JSONObject? = jsonObject.getJSONObject("data")
 
-            if (jsonData != null){
-                var _providerId = jsonData.getInt("provider_id")
-                var _providerName = jsonData.getString("name")
-                var _providerMobile = jsonData.getString("mobile")
-                var _providerEmail = jsonData.getString("email")
-                var _providerAgencyName = jsonData.getString("agency_name")
-                var _providerCityName = jsonData.getString("city_name")
-                var _isVerify = jsonData.getInt("is_verify")
-                _vendorCityId = jsonData.getInt("city_id")
-                // May hold the text "null" when the server has no document. The check before
-                // saving rejects that value.
-                _documentOne = jsonData.getString("document_one")
-                var _providerAddress = jsonData.getString("address")
-                _documentTwo = jsonData.getString("document_two")
+                if (jsonData != null){
+                    var _providerId = jsonData.getInt("provider_id")
+                    var _providerName = jsonData.getString("name")
+                    var _providerMobile = jsonData.getString("mobile")
+                    var _providerEmail = jsonData.getString("email")
+                    var _providerAgencyName = jsonData.getString("agency_name")
+                    var _providerCityName = jsonData.getString("city_name")
+                    var _isVerify = jsonData.getInt("is_verify")
+                    _vendorCityId = jsonData.getInt("city_id")
+                    // May hold the text "null" when the server has no document. The check before
+                    // saving rejects that value.
+                    _documentOne = mediaList!!["photo"] ?: jsonData.getString("document_one")
+                    var _providerAddress = jsonData.getString("address")
+                    _documentTwo = mediaList!!["id_proof"] ?: jsonData.getString("document_two")
 
-                vendorName.setText(_providerName)
-                vendormobile.setText(_providerMobile)
-                agencyname.setText(_providerAgencyName)
-                vendorcity.setText(_providerCityName)
-                vendorcity.setSelection(vendorcity.text.length)
-                vendoraddress.setText(_providerAddress)
-                // The id proof label is only replaced by a real file name.
-                if (_documentTwo!=null && !_documentTwo.equals("null",true)){
-                    attached_idproof.setText(_documentTwo)
+                    vendorName.setText(_providerName)
+                    vendormobile.setText(_providerMobile)
+                    agencyname.setText(_providerAgencyName)
+                    vendorcity.setText(_providerCityName)
+                    vendorcity.setSelection(vendorcity.text.length)
+                    vendoraddress.setText(_providerAddress)
+                    // The id proof label is only replaced by a real file name.
+                    if (_documentTwo!=null && !_documentTwo.equals("null",true)){
+                        attached_idproof.setText(_documentTwo)
+                    }
+
+                    Glide.with(this@EditProviderActivity)
+                            .load(AppConstant.imgUrl +"vendor/"+_documentOne)
+                            .thumbnail(0.5f)
+                            .apply(RequestOptions().placeholder(R.drawable.if_profle_1055000).error(R.drawable.if_profle_1055000))
+                            .into(profile_image)
+
+                    provider = ProviderBean(_providerId, _providerName, _providerEmail, _providerMobile, _providerAgencyName,
+                            _providerAddress, _providerCityName, _vendorCityId!!, _documentOne!!, _documentTwo!!, _isVerify)
                 }
-
-                Glide.with(this@EditProviderActivity)
-                        .load(AppConstant.imgUrl +"vendor/"+_documentOne)
-                        .thumbnail(0.5f)
-                        .apply(RequestOptions().placeholder(R.drawable.if_profle_1055000).error(R.drawable.if_profle_1055000))
-                        .into(profile_image)
-
-                provider = ProviderBean(_providerId, _providerName, _providerEmail, _providerMobile, _providerAgencyName,
-                        _providerAddress, _providerCityName, _vendorCityId!!, _documentOne!!, _documentTwo!!, _isVerify)
+            } catch (e: JSONException) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
             }
         }
 
@@ -383,31 +396,35 @@ class EditProviderActivity : AppCompatActivity() {
             }
 
             if (result != null) {
-                var jsonResult: org.json.JSONObject = org.json.JSONObject(result)
-                if (jsonResult.getBoolean("status")) {
-                    var jsonData = jsonResult.getJSONObject("data")
-                    var sharedPreferences = context.getSharedPreferences("vendor", Context.MODE_PRIVATE)
-                    // Caches the profile as returned by the server, not as typed. isLogin stays
-                    // true. commit() writes synchronously before the activity finishes.
-                    sharedPreferences.edit().putInt("provider_id", jsonData.getInt("provider_id")).
-                            putString("name", jsonData.getString("name")).
-                            putString("mobile", jsonData.getString("mobile")).
-                            putString("agency_name", jsonData.getString("agency_name")).
-                            putString("address", jsonData.getString("address")).
-                            putString("pincode", jsonData.getString("pincode")).
-                            putString("document_one", jsonData.getString("document_one")).
-                            putInt("city_id", jsonData.getInt("city_id")).
-                            putInt("is_verify", jsonData.getInt("is_verify")).
-                            putBoolean("isLogin", true).commit()
+                try {
+                    var jsonResult: org.json.JSONObject = org.json.JSONObject(result)
+                    if (jsonResult.getBoolean("status")) {
+                        var jsonData = jsonResult.getJSONObject("data")
+                        var sharedPreferences = context.getSharedPreferences("vendor", Context.MODE_PRIVATE)
+                        // Caches the profile as returned by the server, not as typed. isLogin stays
+                        // true. commit() writes synchronously before the activity finishes.
+                        sharedPreferences.edit().putInt("provider_id", jsonData.getInt("provider_id")).
+                                putString("name", jsonData.getString("name")).
+                                putString("mobile", jsonData.getString("mobile")).
+                                putString("agency_name", jsonData.getString("agency_name")).
+                                putString("address", jsonData.getString("address")).
+                                putString("pincode", jsonData.getString("pincode")).
+                                putString("document_one", jsonData.getString("document_one")).
+                                putInt("city_id", jsonData.getInt("city_id")).
+                                putInt("is_verify", jsonData.getInt("is_verify")).
+                                putBoolean("isLogin", true).commit()
 
-                    var intent = Intent()
-                    // Tells the caller the edit was saved. Returning any other way leaves the
-                    // default canceled result.
-                    setResult(AppCompatActivity.RESULT_OK, intent)
-                    finish()
-                }
-                else{
-                    Toast.makeText(context, jsonResult.getString("message"), Toast.LENGTH_LONG).show()
+                        var intent = Intent()
+                        // Tells the caller the edit was saved. Returning any other way leaves the
+                        // default canceled result.
+                        setResult(AppCompatActivity.RESULT_OK, intent)
+                        finish()
+                    }
+                    else{
+                        Toast.makeText(context, jsonResult.getString("message"), Toast.LENGTH_LONG).show()
+                    }
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
             }
             else{

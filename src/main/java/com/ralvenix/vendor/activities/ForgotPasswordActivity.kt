@@ -69,20 +69,24 @@ class ForgotPasswordActivity : AppCompatActivity() {
             if (progressDialog!!.isShowing) {
                 progressDialog!!.dismiss()
             }
-            val responseJsonObject = JSONObject(result)
-            val mStatus = responseJsonObject.getBoolean("status")
-            if (mStatus) {
-                val otpString = responseJsonObject.getString("data")
-                val mIntent = Intent(context, ValidateForgotPasswordActivity::class.java)
-                mIntent.putExtra("mobile", vendorMobile)
-                mIntent.putExtra("otp", otpString.toInt())
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                context.startActivity(mIntent)
-            } else {
-                val msg = responseJsonObject.getString("message")
-                Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+            try {
+                val responseJsonObject = JSONObject(result)
+                val mStatus = responseJsonObject.getBoolean("status")
+                if (mStatus) {
+                    val otpString = responseJsonObject.getString("data")
+                    val mIntent = Intent(context, ValidateForgotPasswordActivity::class.java)
+                    mIntent.putExtra("mobile", vendorMobile)
+                    mIntent.putExtra("otp", otpString.toInt())
+                    mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    context.startActivity(mIntent)
+                } else {
+                    val msg = responseJsonObject.getString("message")
+                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
             }
         }
 

@@ -25,6 +25,7 @@ import com.ralvenix.vendor.webservice.WebserviceImplementation
 import kotlinx.android.synthetic.main.activity_login.*
 import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
@@ -352,49 +353,53 @@ class LoginActivity : AppCompatActivity() {
 
             if (result != null) {
                 // The body must be JSON with a boolean "status". When it is true, "data" must hold
-                // every key read below, or the getX calls throw.
-                val jsonObject = JSONObject(result)
-                if (jsonObject.getBoolean("status")) {
-                    val data = jsonObject.getJSONObject("data")
+                // every key read below; any other body shows "Connection Error".
+                try {
+                    val jsonObject = JSONObject(result)
+                    if (jsonObject.getBoolean("status")) {
+                        val data = jsonObject.getJSONObject("data")
 
-                    val vendorSharedPreferences = context.getSharedPreferences("vendor", Context.MODE_PRIVATE)
+                        val vendorSharedPreferences = context.getSharedPreferences("vendor", Context.MODE_PRIVATE)
 
-                    // isLogin is written in the same edit as the profile, so onCreate skips this
-                    // screen on the next launch. apply() writes to disk asynchronously.
-                    vendorSharedPreferences.edit()
-                            .putInt("provider_id", data.getInt("provider_id"))
-                            .putString("name", data.getString("name"))
-                            .putString("mobile", data.getString("mobile"))
-                            .putString("agency_name", data.getString("agency_name"))
-                            .putString("address", data.getString("address"))
-                            .putString("pincode", data.getString("pincode"))
-                            .putString("document_one", data.getString("document_one"))
-                            .putInt("city_id", data.getInt("city_id"))
-                            .putInt("is_verify", data.getInt("is_verify"))
-                            .putBoolean("isLogin", true)
-                            .apply()
+                        // isLogin is written in the same edit as the profile, so onCreate skips this
+                        // screen on the next launch. apply() writes to disk asynchronously.
+                        vendorSharedPreferences.edit()
+                                .putInt("provider_id", data.getInt("provider_id"))
+                                .putString("name", data.getString("name"))
+                                .putString("mobile", data.getString("mobile"))
+                                .putString("agency_name", data.getString("agency_name"))
+                                .putString("address", data.getString("address"))
+                                .putString("pincode", data.getString("pincode"))
+                                .putString("document_one", data.getString("document_one"))
+                                .putInt("city_id", data.getInt("city_id"))
+                                .putInt("is_verify", data.getInt("is_verify"))
+                                .putBoolean("isLogin", true)
+                                .apply()
 
-                    val persistableBundle = PersistableBundle()
-                    // provider_id is passed to LocationService as a String in the job extras, even
-                    // though it is stored as an Int in preferences.
-                    persistableBundle.putString("provider_id", data.getInt("provider_id").toString())
+                        val persistableBundle = PersistableBundle()
+                        // provider_id is passed to LocationService as a String in the job extras, even
+                        // though it is stored as an Int in preferences.
+                        persistableBundle.putString("provider_id", data.getInt("provider_id").toString())
 
-                    val jobScheduler = applicationContext.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-                    val jobService = ComponentName(this@LoginActivity, LocationService::class.java)
-                    // The job id is 1, so a later login reschedules with the same id and replaces
-                    // the earlier job instead of adding a second. The period is 50000 ms.
-                    jobScheduler.schedule(JobInfo.Builder(1, jobService).setPeriodic(50000).setExtras(persistableBundle).build())
+                        val jobScheduler = applicationContext.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+                        val jobService = ComponentName(this@LoginActivity, LocationService::class.java)
+                        // The job id is 1, so a later login reschedules with the same id and replaces
+                        // the earlier job instead of adding a second. The period is 50000 ms.
+                        jobScheduler.schedule(JobInfo.Builder(1, jobService).setPeriodic(50000).setExtras(persistableBundle).build())
 
-                    val intent = Intent(context, MainActivity::class.java)
-                    // NEW_TASK with CLEAR_TASK empties the current task, so Back from MainActivity
-                    // never returns to this login screen.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    context.startActivity(intent)
+                        val intent = Intent(context, MainActivity::class.java)
+                        // NEW_TASK with CLEAR_TASK empties the current task, so Back from MainActivity
+                        // never returns to this login screen.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        context.startActivity(intent)
 
-                } else {
-                    // When status is false, the server's "message" is shown as is. The stored
-                    // preferences and the scheduled job are not touched.
-                    Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_LONG).show()
+                    } else {
+                        // When status is false, the server's "message" is shown as is. The stored
+                        // preferences and the scheduled job are not touched.
+                        Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_LONG).show()
+                    }
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
             } else {
                 Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()

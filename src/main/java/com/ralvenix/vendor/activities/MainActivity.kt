@@ -54,6 +54,7 @@ import java.util.Date
 
 import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener, VendorListAdapter.BookingCallBack {
@@ -341,85 +342,89 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             if (result != null) {
-                val obj = JSONObject(result)
-                var totalProviderBalanceAmmountApp: Double = 0.0
-                var allow_min_balance_duty: Int = 0
-                var minAmount: Double = 0.0
-                val adapter: VendorListAdapter
+                try {
+                    val obj = JSONObject(result)
+                    var totalProviderBalanceAmmountApp: Double = 0.0
+                    var allow_min_balance_duty: Int = 0
+                    var minAmount: Double = 0.0
+                    val adapter: VendorListAdapter
 
-                val data = ArrayList<VendorBean>()
-                val jsonArray = obj.getJSONArray("data")
-                for (i in 0 until jsonArray.length()) {
-                    val item = jsonArray.getJSONObject(i)
-                    val bookings = VendorBean(
-                            item.getLong("request_id"),
-                            item.getLong("request_status_id"),
-                            item.getString("start_date"),
-                            item.getString("end_date"),
-                            item.getString("pickup_time"),
-                            item.getString("request_type"),
-                            item.getInt("approx_km"),
-                            item.getString("pickup_address"),
-                            item.getInt("provider_rate"),
-                            item.getInt("walker_rate"),
-                            item.getString("source_city"),
-                            item.getString("cab_type"),
-                            item.getString("destination_city"),
-                            item.getInt("upper_category_order"),
-                            item.getString("fare_type"),
-                            item.getString("p_rpk"),
-                            item.getInt("provider_ta_da"),
-                            item.getInt("provider_min_km"),
-                            item.getString("special_instructions"))
+                    val data = ArrayList<VendorBean>()
+                    val jsonArray = obj.getJSONArray("data")
+                    for (i in 0 until jsonArray.length()) {
+                        val item = jsonArray.getJSONObject(i)
+                        val bookings = VendorBean(
+                                item.getLong("request_id"),
+                                item.getLong("request_status_id"),
+                                item.getString("start_date"),
+                                item.getString("end_date"),
+                                item.getString("pickup_time"),
+                                item.getString("request_type"),
+                                item.getInt("approx_km"),
+                                item.getString("pickup_address"),
+                                item.getInt("provider_rate"),
+                                item.getInt("walker_rate"),
+                                item.getString("source_city"),
+                                item.getString("cab_type"),
+                                item.getString("destination_city"),
+                                item.getInt("upper_category_order"),
+                                item.getString("fare_type"),
+                                item.getString("p_rpk"),
+                                item.getInt("provider_ta_da"),
+                                item.getInt("provider_min_km"),
+                                item.getString("special_instructions"))
 
-                    data.add(bookings)
+                        data.add(bookings)
 
-                }
-                if (obj.has("balance")) {
-                    val balance = obj.getJSONObject("balance")
-                    totalProviderBalanceAmmountApp = balance.getDouble("totalProviderBalanceAmmountApp")
-                    minAmount = balance.getDouble("ProviderMinBalanceAmount")
-                    allow_min_balance_duty = balance.getInt("allow_min_balance_duty")
-                }
-                adapter = VendorListAdapter(context, data, totalProviderBalanceAmmountApp, minAmount, allow_min_balance_duty, bookingCallBack)
-                val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-                recyclerView.layoutManager = layoutManager
-                recyclerView.adapter = adapter
+                    }
+                    if (obj.has("balance")) {
+                        val balance = obj.getJSONObject("balance")
+                        totalProviderBalanceAmmountApp = balance.getDouble("totalProviderBalanceAmmountApp")
+                        minAmount = balance.getDouble("ProviderMinBalanceAmount")
+                        allow_min_balance_duty = balance.getInt("allow_min_balance_duty")
+                    }
+                    adapter = VendorListAdapter(context, data, totalProviderBalanceAmmountApp, minAmount, allow_min_balance_duty, bookingCallBack)
+                    val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+                    recyclerView.layoutManager = layoutManager
+                    recyclerView.adapter = adapter
 
-                val Clocation = locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                if (!Clocation) {
-                    Utilities.displayPromptForEnablingGPS(context)
-                }
-                isGpsEnabled = true
+                    val Clocation = locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    if (!Clocation) {
+                        Utilities.displayPromptForEnablingGPS(context)
+                    }
+                    isGpsEnabled = true
 
-                if (obj.has("message")) {
+                    if (obj.has("message")) {
 
-                    val sharedVendor = this@MainActivity.sharedVendor
-                    val editor = sharedVendor!!.edit()
-                    editor.putInt("is_verify", 0)
-                    editor.apply()
-                    val message = obj.getString("message")
-                    val alertDialog = AlertDialog.Builder(this@MainActivity)
-                    alertDialog.setTitle(getString(R.string.app_important))
+                        val sharedVendor = this@MainActivity.sharedVendor
+                        val editor = sharedVendor!!.edit()
+                        editor.putInt("is_verify", 0)
+                        editor.apply()
+                        val message = obj.getString("message")
+                        val alertDialog = AlertDialog.Builder(this@MainActivity)
+                        alertDialog.setTitle(getString(R.string.app_important))
 
-                    alertDialog.setMessage(message)
-                    alertDialog.setCancelable(false)
-                    /**
-                     * Got It button click listener
-                     */
-                    alertDialog.setPositiveButton("Got It!") { _, _ -> }
-
-
-                    val dialog = alertDialog.create()
-                    dialog.show()
-                } else {
-
-                    val sharedVendor = this@MainActivity.sharedVendor
-                    val editor = sharedVendor!!.edit()
-                    editor.putInt("is_verify", 1)
-                    editor.apply()
+                        alertDialog.setMessage(message)
+                        alertDialog.setCancelable(false)
+                        /**
+                         * Got It button click listener
+                         */
+                        alertDialog.setPositiveButton("Got It!") { _, _ -> }
 
 
+                        val dialog = alertDialog.create()
+                        dialog.show()
+                    } else {
+
+                        val sharedVendor = this@MainActivity.sharedVendor
+                        val editor = sharedVendor!!.edit()
+                        editor.putInt("is_verify", 1)
+                        editor.apply()
+
+
+                    }
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
 
 
@@ -440,6 +445,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // Only react to the download started by this task
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) == _downloadReference) {
                     _downloadDialog?.dismiss()
+                    this@UpdateOperation.context.unregisterReceiver(this)
                 }
             }
         }
@@ -539,17 +545,21 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 progressDialog!!.dismiss()
             }
             if (result != null) {
-                val statusObj = JSONObject(result)
-                if (statusObj.getBoolean("status")) {
-                    Toast.makeText(context, statusObj.getString("message"), Toast.LENGTH_LONG).show()
-                    val js = this@MainActivity.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-                    js.cancelAll()
-                    sharedVendor!!.edit().clear().commit()
-                    val i = Intent(this@MainActivity, LoginActivity::class.java)
-                    this@MainActivity.startActivity(i)
-                    this@MainActivity.finish()
-                } else {
-                    Toast.makeText(context, statusObj.getString("message"), Toast.LENGTH_LONG).show()
+                try {
+                    val statusObj = JSONObject(result)
+                    if (statusObj.getBoolean("status")) {
+                        Toast.makeText(context, statusObj.getString("message"), Toast.LENGTH_LONG).show()
+                        val js = this@MainActivity.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+                        js.cancelAll()
+                        sharedVendor!!.edit().clear().commit()
+                        val i = Intent(this@MainActivity, LoginActivity::class.java)
+                        this@MainActivity.startActivity(i)
+                        this@MainActivity.finish()
+                    } else {
+                        Toast.makeText(context, statusObj.getString("message"), Toast.LENGTH_LONG).show()
+                    }
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
             } else {
                 Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()

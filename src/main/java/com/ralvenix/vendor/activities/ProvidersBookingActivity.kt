@@ -23,6 +23,7 @@ import com.ralvenix.vendor.utils.ProgressDialog
 import com.ralvenix.vendor.webservice.WebserviceImplementation
 
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -186,13 +187,17 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
             }
             // With a null response the dialog just closes, and the user gets no message.
             if (data != null) {
-                val `object` = JSONObject(data)
-                // The cancel endpoint returns its text under "data", while the trip endpoint uses
-                // "message".
-                val message = `object`.getString("data")
-                var status = `object`.getBoolean("status")
+                try {
+                    val `object` = JSONObject(data)
+                    // The cancel endpoint returns its text under "data", while the trip endpoint uses
+                    // "message".
+                    val message = `object`.getString("data")
+                    var status = `object`.getBoolean("status")
 
-                showInfoAlert(message, status)
+                    showInfoAlert(message, status)
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
+                }
 
             }
         }
@@ -225,53 +230,57 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
             }
             // A null response leaves the current adapter and list unchanged.
             if (data != null) {
-                val `object` = JSONObject(data)
-                val bookingList = ArrayList<FeatureBookingBean>()
+                try {
+                    val `object` = JSONObject(data)
+                    val bookingList = ArrayList<FeatureBookingBean>()
 
-                // When "penalty" is absent, the previous penaltyAmnt is kept rather than reset.
-                if (`object`.has("penalty")) {
-                    val jsonObject = `object`.getJSONObject("penalty")
-                    penaltyAmnt = jsonObject.getInt("amount")
+                    // When "penalty" is absent, the previous penaltyAmnt is kept rather than reset.
+                    if (`object`.has("penalty")) {
+                        val jsonObject = `object`.getJSONObject("penalty")
+                        penaltyAmnt = jsonObject.getInt("amount")
+                    }
+                    // Every key read below must be present with a compatible type. A JSONException is
+                    // thrown otherwise, so one malformed entry stops the whole list from loading and
+                    // shows "Connection Error". An empty array shows an empty list.
+                    val array = `object`.getJSONArray("data")
+                    for (i in 0 until array.length()) {
+                        val jsonObject = array.getJSONObject(i)
+
+                        var request_id = jsonObject.getLong("request_id")
+                        var request_status_id = jsonObject.getLong("request_status_id")
+                        var start_date = jsonObject.getString("start_date")
+                        var request_status_color_code = jsonObject.getString("request_status_color_code")
+                        var request_status_name = jsonObject.getString("request_status_name")
+                        var pick_up_time = jsonObject.getString("pickup_time")
+                        var request_type = jsonObject.getString("request_type")
+                        var approx_km = jsonObject.getInt("approx_km")
+                        var pickup_address = jsonObject.getString("pickup_address")
+                        var provider_rate = jsonObject.getInt("provider_rate")
+                        var walker_rate = jsonObject.getInt("walker_rate")
+                        var source_city = jsonObject.getString("source_city")
+                        var cab_type = jsonObject.getString("cab_type")
+                        var destination_city = jsonObject.getString("destination_city")
+                        var upper_category_order = jsonObject.getInt("upper_category_order")
+                        var driver_name = jsonObject.getString("driver_name")
+                        var driver_mobile = jsonObject.getString("driver_mobile")
+                        var cab_plate_number = jsonObject.getString("cab_plate_number")
+                        var fare_type = jsonObject.getString("fare_type")
+                        var p_rpk = jsonObject.getString("p_rpk")
+
+                        val bookingBean = FeatureBookingBean(request_id, request_status_id, request_status_name, request_status_color_code, start_date, pick_up_time, request_type, approx_km, pickup_address, provider_rate, walker_rate, source_city, cab_type, destination_city, upper_category_order, driver_name, driver_mobile, cab_plate_number, fare_type, p_rpk)
+
+                        bookingList.add(bookingBean)
+
+                    }
+                    // A new adapter and layout manager are set on every load, replacing the old list
+                    // completely instead of merging into it.
+                    val districtListAdapter = BookingListAdapter(context, bookingList, cancelBookingCallBack)
+                    recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+                    recyclerView.adapter = districtListAdapter
+
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
-                // Every key read below must be present with a compatible type. A JSONException is
-                // thrown otherwise, so one malformed entry stops the whole list from loading. An
-                // empty array shows an empty list.
-                val array = `object`.getJSONArray("data")
-                for (i in 0 until array.length()) {
-                    val jsonObject = array.getJSONObject(i)
-
-                    var request_id = jsonObject.getLong("request_id")
-                    var request_status_id = jsonObject.getLong("request_status_id")
-                    var start_date = jsonObject.getString("start_date")
-                    var request_status_color_code = jsonObject.getString("request_status_color_code")
-                    var request_status_name = jsonObject.getString("request_status_name")
-                    var pick_up_time = jsonObject.getString("pickup_time")
-                    var request_type = jsonObject.getString("request_type")
-                    var approx_km = jsonObject.getInt("approx_km")
-                    var pickup_address = jsonObject.getString("pickup_address")
-                    var provider_rate = jsonObject.getInt("provider_rate")
-                    var walker_rate = jsonObject.getInt("walker_rate")
-                    var source_city = jsonObject.getString("source_city")
-                    var cab_type = jsonObject.getString("cab_type")
-                    var destination_city = jsonObject.getString("destination_city")
-                    var upper_category_order = jsonObject.getInt("upper_category_order")
-                    var driver_name = jsonObject.getString("driver_name")
-                    var driver_mobile = jsonObject.getString("driver_mobile")
-                    var cab_plate_number = jsonObject.getString("cab_plate_number")
-                    var fare_type = jsonObject.getString("fare_type")
-                    var p_rpk = jsonObject.getString("p_rpk")
-
-                    val bookingBean = FeatureBookingBean(request_id, request_status_id, request_status_name, request_status_color_code, start_date, pick_up_time, request_type, approx_km, pickup_address, provider_rate, walker_rate, source_city, cab_type, destination_city, upper_category_order, driver_name, driver_mobile, cab_plate_number, fare_type, p_rpk)
-
-                    bookingList.add(bookingBean)
-
-                }
-                // A new adapter and layout manager are set on every load, replacing the old list
-                // completely instead of merging into it.
-                val districtListAdapter = BookingListAdapter(context, bookingList, cancelBookingCallBack)
-                recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-                recyclerView.adapter = districtListAdapter
-
             }
         }
     }
@@ -304,13 +313,17 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
                 }
             }
             if (data != null) {
-                val `object` = JSONObject(data)
-                val message = `object`.getString("message")
-                var status = `object`.getBoolean("status")
-                // Only a successful trip update shows a message and triggers the reload. A false
-                // status gives no feedback and keeps the old list.
-                if (status) {
-                    showInfoAlert(message, status)
+                try {
+                    val `object` = JSONObject(data)
+                    val message = `object`.getString("message")
+                    var status = `object`.getBoolean("status")
+                    // Only a successful trip update shows a message and triggers the reload. A false
+                    // status gives no feedback and keeps the old list.
+                    if (status) {
+                        showInfoAlert(message, status)
+                    }
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -30,6 +30,7 @@ import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.activity_selected_driver.*
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -222,85 +223,89 @@ class SelectDriverActivity : AppCompatActivity() {
             }
             // The response must contain both "cars" and "drivers" arrays; getJSONArray throws
             // JSONException if either key is missing. The same applies to each getInt/getString on
-            // the entries.
-            val rootObject = JSONObject(s)
-            carList = ArrayList()
-            // The placeholder uses cab_id 0, so choosing it sets cabId back to 0 and hides the
-            // summary. The list is rebuilt from scratch on every load, so reloads do not duplicate
-            // entries.
-            val detail = Detail(0, 0, "Select a Cab", "", 0)
-            carList!!.add(detail)
-            val carsArray = rootObject.getJSONArray("cars")
-            val driversArray = rootObject.getJSONArray("drivers")
-            for (i in 0 until carsArray.length()) {
-                val jsonObject = carsArray.getJSONObject(i)
-                val cab_id = jsonObject.getInt("cab_id")
-                val model_name = jsonObject.getString("model_name")
-                val reg_number = jsonObject.getString("reg_number")
-                val cab_model_id = jsonObject.getInt("cab_model_id")
-                val is_verified = jsonObject.getInt("is_verify")
-                val details = Detail(cab_id, cab_model_id, model_name, reg_number, is_verified)
-                carList!!.add(details)
-            }
-            driverList = ArrayList()
-            // The placeholder uses driver_id 0, matching the "nothing chosen" test in the accept
-            // handler and in doSomething.
-            val driver = Driver(0, "Select a driver", "", 0)
-            driverList!!.add(driver)
-            for (i in 0 until driversArray.length()) {
-                val jsonObject = driversArray.getJSONObject(i)
-                val name = jsonObject.getString("name")
-                val driver_id = jsonObject.getInt("driver_id")
-                val mobile = jsonObject.getString("mobile")
-                val is_verified = jsonObject.getInt("is_verify")
-                val driverDetails = Driver(driver_id, name, mobile, is_verified)
-                driverList!!.add(driverDetails)
-            }
-            val driverAdapter = DriverAdapter(context, driverList)
-            selectDriver.adapter = driverAdapter
-            selectDriver.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-
-                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    // The position indexes straight into driverList, which relies on the adapter
-                    // keeping the list order unchanged.
-                    driverId = driverList!![position].driver_id
-                    driverName = driverList!![position].name
-                    driverMob = driverList!![position].driverMobile
-                    doSomething()
-
+            // the entries. Such a body, or none, shows "Connection Error".
+            try {
+                val rootObject = JSONObject(s)
+                carList = ArrayList()
+                // The placeholder uses cab_id 0, so choosing it sets cabId back to 0 and hides the
+                // summary. The list is rebuilt from scratch on every load, so reloads do not duplicate
+                // entries.
+                val detail = Detail(0, 0, "Select a Cab", "", 0)
+                carList!!.add(detail)
+                val carsArray = rootObject.getJSONArray("cars")
+                val driversArray = rootObject.getJSONArray("drivers")
+                for (i in 0 until carsArray.length()) {
+                    val jsonObject = carsArray.getJSONObject(i)
+                    val cab_id = jsonObject.getInt("cab_id")
+                    val model_name = jsonObject.getString("model_name")
+                    val reg_number = jsonObject.getString("reg_number")
+                    val cab_model_id = jsonObject.getInt("cab_model_id")
+                    val is_verified = jsonObject.getInt("is_verify")
+                    val details = Detail(cab_id, cab_model_id, model_name, reg_number, is_verified)
+                    carList!!.add(details)
                 }
-
-                override fun onNothingSelected(parent: AdapterView<*>?) {}
-            }
-            val carAdapter = CarAdapter(context, carList)
-            selectCar.adapter = carAdapter
-            selectCar.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                    cabId = carList!![position].cab_id
-                    doSomething()
+                driverList = ArrayList()
+                // The placeholder uses driver_id 0, matching the "nothing chosen" test in the accept
+                // handler and in doSomething.
+                val driver = Driver(0, "Select a driver", "", 0)
+                driverList!!.add(driver)
+                for (i in 0 until driversArray.length()) {
+                    val jsonObject = driversArray.getJSONObject(i)
+                    val name = jsonObject.getString("name")
+                    val driver_id = jsonObject.getInt("driver_id")
+                    val mobile = jsonObject.getString("mobile")
+                    val is_verified = jsonObject.getInt("is_verify")
+                    val driverDetails = Driver(driver_id, name, mobile, is_verified)
+                    driverList!!.add(driverDetails)
                 }
+                val driverAdapter = DriverAdapter(context, driverList)
+                selectDriver.adapter = driverAdapter
+                selectDriver.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-                override fun onNothingSelected(parent: AdapterView<*>) {}
-            }
-            // A list size of 1 means the server returned no entries and only the placeholder is
-            // there. Drivers take priority, so with 0 drivers and 2 cabs the label reads "Add A
-            // Driver".
-            if (driverList!!.size == 1 || carList!!.size == 1) {
-                viewgroupItems.visibility = View.GONE
-                viewgroupdriver.visibility = View.GONE
-                groupError.visibility = View.VISIBLE
-                if (driverList!!.size == 1) {
-                    groupErrorId.text = "Add A Driver"
-                } else if (carList!!.size == 1) {
-                    groupErrorId.text = "Add A Cab"
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                        // The position indexes straight into driverList, which relies on the adapter
+                        // keeping the list order unchanged.
+                        driverId = driverList!![position].driver_id
+                        driverName = driverList!![position].name
+                        driverMob = driverList!![position].driverMobile
+                        doSomething()
+
+                    }
+
+                    override fun onNothingSelected(parent: AdapterView<*>?) {}
                 }
-            } else {
-                // The summary group stays hidden until doSomething sees both a cab and a driver
-                // chosen.
-                viewgroupItems.visibility = View.GONE
-                viewgroupdriver.visibility = View.VISIBLE
-                groupError.visibility = View.GONE
+                val carAdapter = CarAdapter(context, carList)
+                selectCar.adapter = carAdapter
+                selectCar.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+
+                    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+                        cabId = carList!![position].cab_id
+                        doSomething()
+                    }
+
+                    override fun onNothingSelected(parent: AdapterView<*>) {}
+                }
+                // A list size of 1 means the server returned no entries and only the placeholder is
+                // there. Drivers take priority, so with 0 drivers and 2 cabs the label reads "Add A
+                // Driver".
+                if (driverList!!.size == 1 || carList!!.size == 1) {
+                    viewgroupItems.visibility = View.GONE
+                    viewgroupdriver.visibility = View.GONE
+                    groupError.visibility = View.VISIBLE
+                    if (driverList!!.size == 1) {
+                        groupErrorId.text = "Add A Driver"
+                    } else if (carList!!.size == 1) {
+                        groupErrorId.text = "Add A Cab"
+                    }
+                } else {
+                    // The summary group stays hidden until doSomething sees both a cab and a driver
+                    // chosen.
+                    viewgroupItems.visibility = View.GONE
+                    viewgroupdriver.visibility = View.VISIBLE
+                    groupError.visibility = View.GONE
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
             }
         }
 
@@ -443,20 +448,24 @@ class SelectDriverActivity : AppCompatActivity() {
                 progressDialog!!.dismiss()
             }
             if (result != null) {
-                Log.d("Result", result)
-                val rootObject = JSONObject(result)
-                // A "status" key is required. "message" is read only when status is false, so a
-                // successful response does not need one.
-                val status = rootObject.getBoolean("status")
-                if (status) {
-                    val main_intent = Intent(context, MainActivity::class.java)
-                    // These flags clear the task, so Back from MainActivity cannot return to this
-                    // screen after a successful pairing.
-                    main_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    context.startActivity(main_intent)
-                } else {
-                    val message = rootObject.getString("message")
-                    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                try {
+                    Log.d("Result", result)
+                    val rootObject = JSONObject(result)
+                    // A "status" key is required. "message" is read only when status is false, so a
+                    // successful response does not need one.
+                    val status = rootObject.getBoolean("status")
+                    if (status) {
+                        val main_intent = Intent(context, MainActivity::class.java)
+                        // These flags clear the task, so Back from MainActivity cannot return to this
+                        // screen after a successful pairing.
+                        main_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        context.startActivity(main_intent)
+                    } else {
+                        val message = rootObject.getString("message")
+                        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                    }
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
             } else {
                 // A null result from postService is reported as a connection error rather than

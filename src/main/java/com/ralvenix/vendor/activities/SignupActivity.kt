@@ -32,6 +32,7 @@ import java.util.Locale
 import kotlinx.android.synthetic.main.activity_signup.*
 
 import org.apache.http.message.BasicNameValuePair
+import org.json.JSONException
 import org.json.JSONObject
 
 class SignupActivity : AppCompatActivity() {
@@ -142,7 +143,8 @@ class SignupActivity : AppCompatActivity() {
             }
         }
 
-        mapList = HashMap()
+        mapList = savedInstanceState?.getSerializable("mapList") as HashMap<String, String>? ?: HashMap()
+        outFile = savedInstanceState?.getSerializable("outFile") as File?
 
         //Choose profile photo
         action_camera.setOnClickListener {
@@ -208,6 +210,13 @@ class SignupActivity : AppCompatActivity() {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, EXTERNAL_STORAGE_PERMISSION_CONSTANT)
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may outlive this activity: its target file and the photos taken so far come back in onCreate.
+        outState.putSerializable("outFile", outFile)
+        outState.putSerializable("mapList", mapList)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -371,23 +380,27 @@ class SignupActivity : AppCompatActivity() {
                 progressDialog?.dismiss()
             }
             if (result != null) {
-                val obj = JSONObject(result)
-                if (obj.getBoolean("status")) {
-                    val data = obj.getString("data")
-                    val i = Intent(context, ValidateSignUpOtpActivity::class.java)
-                    i.putExtra("name", vendorName)
-                    i.putExtra("mobile", vendorMobile)
-                    i.putExtra("password", vendorPassword)
-                    i.putExtra("agencyname", agencyName)
-                    i.putExtra("address", vendorAddress)
-                    i.putExtra("city", vendorCity?.city_id)
-                    i.putExtra("otp", Integer.parseInt(data))
-                    i.putExtra("profile_photo", mapList!!["photo"])
-                    i.putExtra("id_proof", mapList!!["id_proof"])
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    context.startActivity(i)
-                } else {
-                    Toast.makeText(context, obj.getString("message"), Toast.LENGTH_LONG).show()
+                try {
+                    val obj = JSONObject(result)
+                    if (obj.getBoolean("status")) {
+                        val data = obj.getString("data")
+                        val i = Intent(context, ValidateSignUpOtpActivity::class.java)
+                        i.putExtra("name", vendorName)
+                        i.putExtra("mobile", vendorMobile)
+                        i.putExtra("password", vendorPassword)
+                        i.putExtra("agencyname", agencyName)
+                        i.putExtra("address", vendorAddress)
+                        i.putExtra("city", vendorCity?.city_id)
+                        i.putExtra("otp", Integer.parseInt(data))
+                        i.putExtra("profile_photo", mapList!!["photo"])
+                        i.putExtra("id_proof", mapList!!["id_proof"])
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        context.startActivity(i)
+                    } else {
+                        Toast.makeText(context, obj.getString("message"), Toast.LENGTH_LONG).show()
+                    }
+                } catch (e: JSONException) {
+                    Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
                 }
             } else {
                 Toast.makeText(context, "Error in photo upload, please try again.", Toast.LENGTH_LONG).show()

@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 
 import com.ralvenix.vendor.R
 import com.ralvenix.vendor.constants.AppConstant
@@ -160,6 +161,17 @@ class ValidateForgotPasswordActivity : AppCompatActivity() {
             if (progressDialog!!.isShowing) {
                 progressDialog!!.dismiss()
             }
+            // Only a reset the server accepts goes on to login; a refusal shows its message.
+            try {
+                val jsonObject = JSONObject(result)
+                if (!jsonObject.getBoolean("status")) {
+                    Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_LONG).show()
+                    return
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
+                return
+            }
             val intent = Intent(context, LoginActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             context.startActivity(intent)
@@ -196,14 +208,18 @@ class ValidateForgotPasswordActivity : AppCompatActivity() {
                 progressDialog!!.dismiss()
             }
 
-            val jsonObject = JSONObject(result)
+            try {
+                val jsonObject = JSONObject(result)
 
-            if (jsonObject.getBoolean("status")) {
-                val data: String = jsonObject.getString("data")
-                otp = data.toInt()
+                if (jsonObject.getBoolean("status")) {
+                    val data: String = jsonObject.getString("data")
+                    otp = data.toInt()
 
-                countDownTimer = timer(25000, 1000)
-                countDownTimer!!.start()
+                    countDownTimer = timer(25000, 1000)
+                    countDownTimer!!.start()
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
             }
         }
 

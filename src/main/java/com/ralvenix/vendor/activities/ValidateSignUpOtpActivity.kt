@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.CardView
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 
 import com.ralvenix.vendor.R
 import com.ralvenix.vendor.constants.AppConstant
@@ -174,6 +175,17 @@ class ValidateSignUpOtpActivity : AppCompatActivity() {
             super.onPostExecute(s)
             if (progressDialog!!.isShowing)
                 progressDialog!!.dismiss()
+            // Only a registration the server accepts goes on to login; a refusal shows its message.
+            try {
+                val jsonObject = JSONObject(s)
+                if (!jsonObject.getBoolean("status")) {
+                    Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_LONG).show()
+                    return
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
+                return
+            }
             val i = Intent(context, LoginActivity::class.java)
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             context.startActivity(i)
@@ -205,14 +217,18 @@ class ValidateSignUpOtpActivity : AppCompatActivity() {
             if (progressDialog!!.isShowing)
                 progressDialog!!.dismiss()
 
-            val jsonObject = JSONObject(s)
-            val status = jsonObject.getBoolean("status")
-            if (status) {
+            try {
+                val jsonObject = JSONObject(s)
+                val status = jsonObject.getBoolean("status")
+                if (status) {
 
-                val data = jsonObject.getString("data")
-                otp = Integer.parseInt(data)
-                countDownTimer = timer(25000, 1000)
-                countDownTimer!!.start()
+                    val data = jsonObject.getString("data")
+                    otp = Integer.parseInt(data)
+                    countDownTimer = timer(25000, 1000)
+                    countDownTimer!!.start()
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
             }
         }
 

@@ -37,9 +37,11 @@ class AccountDataListAdapter(var context: Context, var mList: List<AccountBean>)
 
         holder.togglebtn.tag = position
 
-        // Detail lines are filled only when a requestBean is present; otherwise the panel is
-        // collapsed.
+        // Detail lines are filled only when a requestBean is present, and the panel and arrow follow
+        // the item's expand flag; otherwise the panel is collapsed.
+        holder.togglebtn.setImageResource(if (mList[position].isexpand) R.drawable.baseline_keyboard_arrow_up_black_24 else R.drawable.baseline_keyboard_arrow_down_black_24)
         if (mList[position].requestBean != null) {
+            holder.expandId.visibility = if (mList[position].isexpand) View.VISIBLE else View.GONE
             holder.totalamountItem.text = "Total Amount: " + context.getString(R.string.rs) + " " + mList[position].requestBean!!.total_amount
             holder.balanceItem.text = "Balance Amount: " + context.getString(R.string.rs) + " " + mList[position].requestBean!!.balance_amount
             holder.advanceItem.text = "Advance Amount: " + context.getString(R.string.rs) + " " + mList[position].requestBean!!.advance_amount

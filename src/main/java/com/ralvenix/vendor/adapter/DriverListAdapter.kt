@@ -37,16 +37,18 @@ class DriverListAdapter(
         holder.item_data.text = mList.get(position).name
         holder.item_info.text = mList.get(position).mobilenumber
 
-        // Any non-zero is_verify hides the edit control for this row.
+        // Any non-zero is_verify hides the edit control for this row; zero shows it.
         if (mList.get(position).is_verify != 0) {
             holder.editView.visibility = View.GONE
+        } else {
+            holder.editView.visibility = View.VISIBLE
         }
 
         // Code 2 shows "Verified" in the success colour and 1 "Not Verified" in the error colour;
-        // any other code leaves the label untouched.
+        // any other code clears the label.
         verificationStatus(mList.get(position).is_verify, holder)
 
-        if (mList.get(position).driverImg != null && !mList.get(position).equals("")) {
+        if (mList.get(position).driverImg != null && !mList.get(position).driverImg.equals("")) {
             // The image URL is imgUrl + "driver/" + driverImg; a half-size thumbnail shows first
             // and the profile drawable covers loading and failure.
             Glide.with(context)
@@ -57,6 +59,9 @@ class DriverListAdapter(
                         .error(R.drawable.if_profle_1055000)
                 )
                 .into(holder.driver_profile)
+        } else {
+            Glide.with(context).clear(holder.driver_profile)
+            holder.driver_profile.setImageResource(R.drawable.if_profle_1055000)
         }
 
         // The tag holds the bound position so doEdit can map the tapped view back to its list
@@ -80,6 +85,7 @@ class DriverListAdapter(
                 holder.verificationStatus.setTextColor(context.getResources().getColor(R.color.colorError))
                 holder.verificationStatus.text = "Not Verified"
             }
+            else -> holder.verificationStatus.text = ""
         }
     }
 

@@ -95,7 +95,8 @@ class GeoAutoCompleteAdapter(context: Context) : BaseAdapter(), Filterable {
         var s =
             WebserviceImplementation().getService(AppConstant.appUrl.toString() + "v1/providers/cities?search=" + URLEncoder.encode(input, "UTF-8"))
         var loResponse = JSONObject(s)
-        resultList = ArrayList()
+        // A new list of its own: the adapter's list is replaced only in publishResults, on the UI thread.
+        val resultList = ArrayList<City>()
 
         // The response must hold a top-level "data" array, and each entry needs city_id, city_name
         // and state_name; a missing key throws JSONException. An empty array gives an empty list,

@@ -5,17 +5,16 @@ import android.location.Address
 class GeoSearchResult(val address: Address) {
 
     /**
-     * Lines are joined with no separator, and a non-null feature name prefixes the full Address
-     * string.
+     * Lines are joined with no separator, and a non-null feature name prefixes them.
      */
     override fun toString(): String {
         var addressText = ""
 
         if (address.featureName != null) {
-            addressText = address.toString() + ", "
+            addressText = address.featureName + ", "
         }
 
-        for (i in 0 until address.maxAddressLineIndex) {
+        for (i in 0..address.maxAddressLineIndex) {
             addressText += address.getAddressLine(i)
         }
 
@@ -26,10 +25,10 @@ class GeoSearchResult(val address: Address) {
         var addressText = ""
         addressText += address.getAddressLine(0) + "\n"
 
-        for (i in 1 until address.maxAddressLineIndex) {
+        for (i in 1..address.maxAddressLineIndex) {
             addressText += address.getAddressLine(i) + ", "
         }
-        // Drop the trailing two-character separator
-        return addressText.substring(0, addressText.length - 2)
+        // Drop the trailing separator: ", " after the later lines, or the newline after a lone first line
+        return addressText.removeSuffix(", ").removeSuffix("\n")
     }
 }
