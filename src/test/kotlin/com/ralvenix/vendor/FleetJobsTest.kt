@@ -299,6 +299,11 @@ class FleetJobsTest : AppTest() {
         assertEquals(View.VISIBLE, driverRow.editView.visibility)
         assertEquals("", driverRow.verificationStatus.text.toString())
         assertNull("no photo is loaded", driverRow.driver_profile.tag)
+        val cabs = CabListAdapter(app, listOf(Detail(1, 1, "Indica", "A1", 1), Detail(2, 1, "Indica", "A2", 2)), null)
+        val cabRow = cabs.createViewHolder(FrameLayout(app), 0)
+        cabs.bindViewHolder(cabRow, 0)
+        cabs.bindViewHolder(cabRow, 1)
+        assertEquals("", cabRow.verificationStatus.text.toString())
 
         val details = RequestBean("1", "", "Baner", "Ramesh Patil", "Dzire", "2600", "400", "2200", "2200", "400")
         val accounts = AccountDataListAdapter(app, (1..2).map {

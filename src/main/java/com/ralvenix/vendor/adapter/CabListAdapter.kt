@@ -40,8 +40,8 @@ class CabListAdapter(var context: Context, var mList: List<Detail>,var customCli
         customClickListener!!.onClick(mList[position!!].cab_id,mList[position].cab_model_id)
     }
 
-    // Only codes 0 and 1 are handled. Any other code leaves the text and color from whichever row
-    // last used this recycled holder.
+    // Only codes 0 and 1 have a label. Any other code clears the text left by whichever row last
+    // used this recycled holder.
     private fun verificationStatus(verificationCode:Int,holder: CabViewHolder){
         when(verificationCode){
             0 ->{
@@ -53,6 +53,7 @@ class CabListAdapter(var context: Context, var mList: List<Detail>,var customCli
                 holder.verificationStatus.setTextColor(context.resources.getColor(R.color.colorSuccess))
                 holder.verificationStatus.text = "Verified"
             }
+            else -> holder.verificationStatus.text = ""
         }
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CabViewHolder {
