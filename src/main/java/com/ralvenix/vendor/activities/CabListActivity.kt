@@ -11,8 +11,8 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-
 import android.widget.Toast
+
 import com.ralvenix.vendor.R
 import com.ralvenix.vendor.adapter.CabListAdapter
 import com.ralvenix.vendor.constants.AppConstant

@@ -10,8 +10,8 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.view.Menu
 import android.view.MenuItem
-
 import android.widget.Toast
+
 import com.ralvenix.vendor.R
 import com.ralvenix.vendor.adapter.DriverListAdapter
 import com.ralvenix.vendor.constants.AppConstant
