@@ -61,7 +61,7 @@ class EditDriverActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        shareVendor = getSharedPreferences("vendor", 0)
+        shareVendor = getSharedPreferences("vendor", Context.MODE_PRIVATE)
         // 0 is the default when the key is absent. The save button treats 0 as missing
         // credentials.
         provider_id = shareVendor!!.getInt("provider_id", 0)

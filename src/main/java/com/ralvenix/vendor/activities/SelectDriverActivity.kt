@@ -95,7 +95,7 @@ class SelectDriverActivity : AppCompatActivity() {
         providerId = vendorSharedPreferences!!.getInt("provider_id", 0)
         // The two-argument Html.fromHtml with FROM_HTML_MODE_COMPACT exists only from API 24;
         // older devices use the single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             item_info.setText(Html.fromHtml("<font color='#F77D0A'>" + request_type + "</font> from " + source_city + " to " + destination_city, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
         } else {
             item_info.setText(Html.fromHtml("<font color='#F77D0A'>" + request_type + "</font> from " + source_city + " to " + destination_city), TextView.BufferType.SPANNABLE)
@@ -103,7 +103,7 @@ class SelectDriverActivity : AppCompatActivity() {
         // Only a round trip shows an end date, so the end-date view is made visible here alone.
         // The comparison ignores case.
         if (request_type.equals("round trip", true)) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 newbookingdate.setText(Html.fromHtml("<b>Start Date:</b> " + start_date + " " + pickup_time, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
                 newbookingendDdate.setText(Html.fromHtml("<b>End Date:</b> " + end_date, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
             } else {
@@ -112,13 +112,13 @@ class SelectDriverActivity : AppCompatActivity() {
             }
             newbookingendDdate.visibility = View.VISIBLE
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 newbookingdate.setText(Html.fromHtml("<b>Pickup Date:</b> " + start_date + " " + pickup_time, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
             } else {
                 newbookingdate.setText(Html.fromHtml("<b>Pickup Date:</b> " + start_date + " " + pickup_time), TextView.BufferType.SPANNABLE)
             }
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             pickup_info.setText(Html.fromHtml("<b>Pickup Address:</b> " + pickup_address + " " + source_city, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
         } else {
             pickup_info.setText(Html.fromHtml("<b>Pickup Address:</b> " + pickup_address + " " + source_city), TextView.BufferType.SPANNABLE)
@@ -319,7 +319,7 @@ class SelectDriverActivity : AppCompatActivity() {
                 if (request_type!!.equals("oneway", true)) {
                     onewayItem.visibility = View.VISIBLE
                     roundItem.visibility = View.GONE
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         vendor_rate.setText(Html.fromHtml("<b>Vendor Rate :</b> " + context.getString(R.string.rs) + " " + provider_rate, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
                         drivername.setText(Html.fromHtml("<b>Driver Name :</b> " + driverName, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
                         drivermobile.setText(Html.fromHtml("<b>Driver Mobile :</b> " + driverMob, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
@@ -349,7 +349,7 @@ class SelectDriverActivity : AppCompatActivity() {
                 } else if (request_type!!.equals("round trip", true)) {
                     onewayItem.visibility = View.GONE
                     roundItem.visibility = View.VISIBLE
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         roundvendor_rate.setText(Html.fromHtml("<b>Vendor Rate :</b> " + context.getString(R.string.rs) + " " + provider_rate, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
                         rounddrivername.setText(Html.fromHtml("<b>Driver Name :</b> " + driverName, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
                         rounddrivermobile.setText(Html.fromHtml("<b>Driver Mobile :</b> " + driverMob, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
@@ -384,7 +384,7 @@ class SelectDriverActivity : AppCompatActivity() {
                 } else {
                     onewayItem.visibility = View.VISIBLE
                     roundItem.visibility = View.GONE
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         vendor_rate.setText(Html.fromHtml("<b>Vendor Rate :</b> " + context.getString(R.string.rs) + " " + provider_rate, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
                         drivername.setText(Html.fromHtml("<b>Driver Name :</b> " + driverName, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)
                         drivermobile.setText(Html.fromHtml("<b>Driver Mobile :</b> " + driverMob, Html.FROM_HTML_MODE_COMPACT), TextView.BufferType.SPANNABLE)

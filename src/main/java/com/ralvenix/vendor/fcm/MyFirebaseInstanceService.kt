@@ -1,6 +1,7 @@
 package com.ralvenix.vendor.fcm
 
 import android.content.ContentValues
+import android.content.Context
 import android.util.Log
 
 import com.google.firebase.iid.FirebaseInstanceId
@@ -22,8 +23,8 @@ class MyFirebaseInstanceService : FirebaseInstanceIdService() {
 
         // The token is stored in "vendor_gcm" even when logged out; the server gets it only while
         // "isLogin" is true in "vendor".
-        val pref = getSharedPreferences("vendor", 0)
-        val driver_gcm = getSharedPreferences("vendor_gcm", 0)
+        val pref = getSharedPreferences("vendor", Context.MODE_PRIVATE)
+        val driver_gcm = getSharedPreferences("vendor_gcm", Context.MODE_PRIVATE)
         var editor = driver_gcm.edit()
         editor.putString("gcm_id",refreshedToken)
         editor.apply()

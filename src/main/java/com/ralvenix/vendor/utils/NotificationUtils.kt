@@ -23,10 +23,10 @@ class NotificationUtils(private val mContext: Context) {
     fun showNotificationMessage(title: String, message: String, ttsMessage: String, timeStamp: String, intent: Intent) {
         val channelId = mContext.getString(R.string.app_name)
         val manager = mContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH))
         }
-        val flags = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         val pendingIntent = PendingIntent.getActivity(mContext, 0, intent, flags)
         val notification = NotificationCompat.Builder(mContext, channelId)
                 .setSmallIcon(R.drawable.if_profle_1055000)

@@ -32,7 +32,7 @@ class WebserviceImplementation : WebServiceInterface {
         var `is`: InputStream? = null
         try {
             // http post
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
                 StrictMode.setThreadPolicy(policy)
             }
@@ -90,7 +90,7 @@ class WebserviceImplementation : WebServiceInterface {
         var `is`: InputStream? = null
         var result: String? = null
         try {
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
                 StrictMode.setThreadPolicy(policy)
             }
