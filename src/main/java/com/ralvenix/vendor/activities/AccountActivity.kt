@@ -36,7 +36,7 @@ class AccountActivity : AppCompatActivity() {
         val  sharedVendor = getSharedPreferences("vendor", Context.MODE_PRIVATE)
         // With no stored provider_id the default 0 is used, so the request is still sent, as
         // provider_id=0.
-        val providerid = sharedVendor!!.getInt("provider_id",0)
+        val providerid = sharedVendor.getInt("provider_id",0)
         // The task is created and run once per onCreate, so this screen has no refresh path.
         var vendorListAsyncTask = VendorListAsyncTask(this,providerid, recyclerId,balanceId)
         vendorListAsyncTask.execute()

@@ -67,7 +67,7 @@ class AddCabActivity : AppCompatActivity() {
         provider_id = shareVendor!!.getInt("provider_id", 0)
         outFile = savedInstanceState?.getSerializable("outFile") as File?
         GetCabModelAsyncTask(this@AddCabActivity,
-                findViewById<View>(R.id.cab_modelNumber) as Spinner, cabmodelList).execute()
+                findViewById<Spinner>(R.id.cab_modelNumber), cabmodelList).execute()
 
         findViewById<View>(R.id.attach_rc).setOnClickListener { onCameraAction() }
 
@@ -124,9 +124,9 @@ class AddCabActivity : AppCompatActivity() {
         builder.setCancelable(false)
 
         builder.setPositiveButton("Got it", DialogInterface.OnClickListener { dialog, which ->
-            do_addCab(this@AddCabActivity, provider_id!!, findViewById<View>(R.id.cab_registerName) as EditText,
-                    findViewById<View>(R.id.cab_gpsNum) as EditText, findViewById<View>(R.id.check_hasgps) as CheckBox,
-                    findViewById<View>(R.id.check_hasac) as CheckBox,
+            do_addCab(this@AddCabActivity, provider_id!!, findViewById<EditText>(R.id.cab_registerName),
+                    findViewById<EditText>(R.id.cab_gpsNum), findViewById<CheckBox>(R.id.check_hasgps),
+                    findViewById<CheckBox>(R.id.check_hasac),
                     findViewById<CheckBox>(R.id.check_hasluggage_carrier), findViewById<CheckBox>(R.id.check_haslcd))
         })
 

@@ -84,7 +84,7 @@ class AddDriverActivity : AppCompatActivity() {
                         input_drivermobile.isErrorEnabled = true
                         input_drivermobile.error = "Please enter driver mobile number"
                     }
-                    else if (!(drivermobile.text.toString().length <= 10 && drivermobile.text.toString().length >= 10)) {
+                    else if (drivermobile.text.toString().length != 10) {
                         input_drivermobile.isErrorEnabled = true
                         input_drivermobile.error = "Please enter only 10 digit mobile number"
                     }

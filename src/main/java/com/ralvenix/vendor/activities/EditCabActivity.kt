@@ -90,8 +90,7 @@ class EditCabActivity : AppCompatActivity() {
 
         findViewById<EditText>(R.id.cab_registerName).addTextChangedListener(object: TextWatcher{
             override fun afterTextChanged(input: Editable?) {
-               var sInput: String? = null
-                sInput = input!!.toString()
+                val sInput = input!!.toString()
                 // changeVal holds the text from just before this edit, captured in
                 // beforeTextChanged. Equal text means this pass came from our own setText and
                 // needs no further change.
@@ -356,9 +355,7 @@ class EditCabActivity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: Void?): String? {
-
-            var cabModelService = WebserviceImplementation().getService(AppConstant.appUrl + "v1/providers/cabmodels")
-            return cabModelService
+            return WebserviceImplementation().getService(AppConstant.appUrl + "v1/providers/cabmodels")
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
@@ -375,7 +372,7 @@ class EditCabActivity : AppCompatActivity() {
 
                 var cabModels = res.getJSONArray("data")
 
-                for (i in 0..cabModels!!.length() - 1) {
+                for (i in 0..cabModels.length() - 1) {
                     var cabModelId = cabModels.getJSONObject(i).getInt("cab_model_id")
                     var cabName = cabModels.getJSONObject(i).getString("model_name")
                     val newModel = CabModel(cab_model_id = cabModelId,model_name = cabName)
@@ -436,7 +433,7 @@ class EditCabActivity : AppCompatActivity() {
                 var res = JSONObject(result)
                 if (res.getBoolean("status")){
                     var cabData =  res.getJSONObject("data")
-                    findViewById<EditText>(R.id.cab_registerName).setText(cabData.getString("reg_number").toString())
+                    findViewById<EditText>(R.id.cab_registerName).setText(cabData.getString("reg_number"))
                     findViewById<EditText>(R.id.cab_gpsNum).setText(cabData.getString("gps_device_number"))
 
                     // Each flag is checked only for the value 1. Any other number unchecks the box.

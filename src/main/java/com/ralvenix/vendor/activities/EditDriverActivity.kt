@@ -97,7 +97,7 @@ class EditDriverActivity : AppCompatActivity() {
                             } else {
                                 val drivermobile = findViewById<EditText>(R.id.drivermobile)
                                 // Exactly 10 characters pass, so 9 or 11 are rejected.
-                                if (drivermobile.text.toString().length > 10 || drivermobile.text.toString().length < 10) {
+                                if (drivermobile.text.toString().length != 10) {
                                     findViewById<TextInputLayout>(R.id.input_drivermobile).isErrorEnabled = true
                                     findViewById<TextInputLayout>(R.id.input_drivermobile).error = "Please enter only 10 digit mobile number"
                                 } else {

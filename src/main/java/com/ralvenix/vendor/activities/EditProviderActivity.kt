@@ -35,6 +35,7 @@ import kotlinx.android.synthetic.main.activity_edit_provider.*
 import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
 import org.json.JSONException
+import org.json.JSONObject
 
 class EditProviderActivity : AppCompatActivity() {
 
@@ -55,10 +56,9 @@ class EditProviderActivity : AppCompatActivity() {
         setContentView(R.layout.activity_edit_provider)
         setSupportActionBar(toolbar)
 
-        val autoCompleteVendorCity = vendorcity
         // AutoCompleteTextView applies a threshold of 1 for any value of 0 or below, so
         // suggestions start from the first typed character.
-        autoCompleteVendorCity.setThreshold(0)
+        vendorcity.setThreshold(0)
         vendorSharedPreferences = getSharedPreferences("vendor", Context.MODE_PRIVATE)
         // This is the same "vendor" preferences file that EditProviderAsyncTask rewrites after a
         // successful save. 0 is returned when no provider id has been stored.
@@ -112,7 +112,7 @@ class EditProviderActivity : AppCompatActivity() {
                     } else if (vendorMobile.isNullOrBlank()) {
                         input_vendormobile.isErrorEnabled = true
                         input_vendormobile.setError("Please enter mobile")
-                    } else if (vendorMobile.length > 10 || vendorMobile.length < 10) {
+                    } else if (vendorMobile.length != 10) {
                         input_vendormobile.isErrorEnabled = true
                         input_vendormobile.setError("Please enter only 10 digit mobile number")
                     } else if (agencyName.isNullOrBlank()) {
@@ -273,7 +273,7 @@ class EditProviderActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg p0: Void?): String? {
             var implementation: WebserviceImplementation = WebserviceImplementation()
-            val param = java.util.ArrayList<NameValuePair>(1)
+            val param = ArrayList<NameValuePair>(1)
             param.add(BasicNameValuePair("provider_id", provider_id.toString()))
             return implementation.postService(AppConstant.appUrl + "v1/providers/showprovider", param)
         }
@@ -293,8 +293,8 @@ class EditProviderActivity : AppCompatActivity() {
 
         fun showProviderDetails(result: String?) {
             try {
-                var jsonObject: org.json.JSONObject = org.json.JSONObject(result)
-                var jsonData: org.json.JSONObject? = jsonObject.getJSONObject("data")
+                var jsonObject: JSONObject = JSONObject(result)
+                var jsonData: JSONObject? = jsonObject.getJSONObject("data")
 
                 if (jsonData != null){
                     var _providerId = jsonData.getInt("provider_id")
@@ -372,7 +372,7 @@ class EditProviderActivity : AppCompatActivity() {
             if (rest!!) {
 
                 var implementation: WebserviceImplementation = WebserviceImplementation()
-                val param = java.util.ArrayList<NameValuePair>(8)
+                val param = ArrayList<NameValuePair>(8)
                 param.add(BasicNameValuePair("provider_id", providerId.toString()))
                 param.add(BasicNameValuePair("name", vendorName))
                 param.add(BasicNameValuePair("mobile", vendorMobile))
@@ -397,7 +397,7 @@ class EditProviderActivity : AppCompatActivity() {
 
             if (result != null) {
                 try {
-                    var jsonResult: org.json.JSONObject = org.json.JSONObject(result)
+                    var jsonResult: JSONObject = JSONObject(result)
                     if (jsonResult.getBoolean("status")) {
                         var jsonData = jsonResult.getJSONObject("data")
                         var sharedPreferences = context.getSharedPreferences("vendor", Context.MODE_PRIVATE)

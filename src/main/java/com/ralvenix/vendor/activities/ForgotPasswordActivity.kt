@@ -35,7 +35,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 if (vendorMobile.isBlank()) {
                     findViewById<TextInputLayout>(R.id.input_yourmobilenumber).isErrorEnabled = true
                     findViewById<TextInputLayout>(R.id.input_yourmobilenumber).error = "Please enter your mobile number"
-                } else if (vendorMobile.length <= 10 && vendorMobile.length >= 10) {
+                } else if (vendorMobile.length == 10) {
                     OtpAsyncTask(this@ForgotPasswordActivity, vendorMobile).execute()
                 } else {
                     findViewById<TextInputLayout>(R.id.input_yourmobilenumber).isErrorEnabled = true

@@ -87,8 +87,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val nav_view = findViewById<NavigationView>(R.id.nav_view)
         val header = nav_view.getHeaderView(0)
         this.providerImg = header.findViewById(R.id.provider_profile)
-        val provider_name = header.findViewById<View>(R.id.provider_name) as TextView
-        val provider_number = header.findViewById<View>(R.id.contactNumber) as TextView
+        val provider_name = header.findViewById<TextView>(R.id.provider_name)
+        val provider_number = header.findViewById<TextView>(R.id.contactNumber)
 
         provider_name.text = sharedVendor!!.getString("name", "")
         provider_number.text = sharedVendor!!.getString("mobile", "")
@@ -96,7 +96,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         this.locationManager = this.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         header.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val sharedVendor = this@MainActivity.sharedVendor
                 if (sharedVendor!!.getInt("is_verify", 0) == 0) {
                     val i = Intent(this@MainActivity, EditProviderActivity::class.java)
                     this@MainActivity.startActivityForResult(i, 100)
@@ -141,7 +140,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun onRefreshItems() {
-        VendorListAsyncTask(this@MainActivity, 1.toString(), dateFormat!!.format(datetime), sharedVendor!!.getInt("city_id", 0).toString(), findViewById<RecyclerView>(R.id.recyclerId), sharedVendor!!.getInt("provider_id", 0).toString()).execute()
+        VendorListAsyncTask(this@MainActivity, "1", dateFormat!!.format(datetime), sharedVendor!!.getInt("city_id", 0).toString(), findViewById<RecyclerView>(R.id.recyclerId), sharedVendor!!.getInt("provider_id", 0).toString()).execute()
 
     }
 
@@ -150,7 +149,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
             val date = Date()
-            VendorListAsyncTask(this@MainActivity, 1.toString(), sdf.format(date), sharedVendor!!.getInt("city_id", 0).toString(), findViewById<RecyclerView>(R.id.recyclerId), sharedVendor!!.getInt("provider_id", 0).toString()).execute()
+            VendorListAsyncTask(this@MainActivity, "1", sdf.format(date), sharedVendor!!.getInt("city_id", 0).toString(), findViewById<RecyclerView>(R.id.recyclerId), sharedVendor!!.getInt("provider_id", 0).toString()).execute()
         }
     }
 
@@ -396,7 +395,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                     if (obj.has("message")) {
 
-                        val sharedVendor = this@MainActivity.sharedVendor
                         val editor = sharedVendor!!.edit()
                         editor.putInt("is_verify", 0)
                         editor.apply()
@@ -416,7 +414,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         dialog.show()
                     } else {
 
-                        val sharedVendor = this@MainActivity.sharedVendor
                         val editor = sharedVendor!!.edit()
                         editor.putInt("is_verify", 1)
                         editor.apply()
@@ -487,8 +484,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             context.registerReceiver(downloadReceiver, intentFilter)
             _downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val uri = Uri.parse(downloadUri)
-            val request: DownloadManager.Request? = DownloadManager.Request(uri)
-            request!!.setAllowedOverRoaming(false)
+            val request = DownloadManager.Request(uri)
+            request.setAllowedOverRoaming(false)
             request.setTitle("RalvenixVendor App Download")
             request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "RalvenixVendor.apk")
             _downloadReference = this._downloadManager!!.enqueue(request)
@@ -501,15 +498,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 this._msg = result
                 val list = JsonHelper.fromJsonMap(_msg!!)
-                for (i in list!!.indices) {
-                    val item = list!![i]
-                    if (item!!.get("build_type").equals("release", ignoreCase = true)) {
-                        newVersionCode = item!!.get("version_code")!!.toInt()
+                for (i in list.indices) {
+                    val item = list[i]
+                    if (item.get("build_type").equals("release", ignoreCase = true)) {
+                        newVersionCode = item.get("version_code")!!.toInt()
                         if (newVersionCode != null && versionCode == newVersionCode!!) {
                             UpdatedUri = ""
                         } else {
                             if (newVersionCode!! > versionCode) {
-                                UpdatedUri = item!!.get("download_uri")!!
+                                UpdatedUri = item.get("download_uri")!!
                             }
                         }
                     }

@@ -91,7 +91,7 @@ class SignupActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             //Mobile number must be exactly 10 digits
-            if (!(vendormobile.text.toString().length <= 10 && vendormobile.text.toString().length >= 10)) {
+            if (vendormobile.text.toString().length != 10) {
                 input_vendormobile.setErrorEnabled(true)
                 input_vendormobile.setError("Please enter only 10 digit mobile number")
                 return@setOnClickListener

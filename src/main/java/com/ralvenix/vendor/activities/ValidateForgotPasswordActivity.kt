@@ -68,8 +68,7 @@ class ValidateForgotPasswordActivity : AppCompatActivity() {
                 } else if (vendorOtp.toInt() != otp) {
                     findViewById<TextInputLayout>(R.id.input_yourotpnumber).error = "You have entered wrong otp number."
                 } else {
-                    val context: Context = this@ValidateForgotPasswordActivity
-                    ValidateAsyncTask(context, vendorMobile!!, password, vendorOtp.toString()).execute()
+                    ValidateAsyncTask(this@ValidateForgotPasswordActivity, vendorMobile!!, password, vendorOtp).execute()
                 }
 
             } else {
@@ -81,8 +80,7 @@ class ValidateForgotPasswordActivity : AppCompatActivity() {
         countDownTimer!!.start()
 
         cardsendbtn!!.setOnClickListener {
-            val context: Context = this@ValidateForgotPasswordActivity
-            ResendAsyncTask(context, vendorMobile!!, cardsendbtn, otpresendtitle, otpresend).execute()
+            ResendAsyncTask(this@ValidateForgotPasswordActivity, vendorMobile!!, cardsendbtn, otpresendtitle, otpresend).execute()
         }
     }
 

@@ -52,9 +52,9 @@ class ValidateSignUpOtpActivity : AppCompatActivity() {
         val id_proof = intent.getStringExtra("id_proof")
 
         otp = intent.getIntExtra("otp", 0)
-        cardsendbtn = findViewById(R.id.cardsendbtn) as CardView
-        otpresendtitle = findViewById(R.id.otpresendtitle) as TextView
-        otpresend = findViewById(R.id.otpresend) as TextView
+        cardsendbtn = findViewById(R.id.cardsendbtn)
+        otpresendtitle = findViewById(R.id.otpresendtitle)
+        otpresend = findViewById(R.id.otpresend)
 
         countDownTimer = timer(25000, 1000)
         countDownTimer!!.start()

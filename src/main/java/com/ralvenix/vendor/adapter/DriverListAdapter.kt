@@ -52,7 +52,7 @@ class DriverListAdapter(
             // The image URL is imgUrl + "driver/" + driverImg; a half-size thumbnail shows first
             // and the profile drawable covers loading and failure.
             Glide.with(context)
-                .load(AppConstant.imgUrl.toString() + "driver/" + mList.get(position).driverImg)
+                .load(AppConstant.imgUrl + "driver/" + mList.get(position).driverImg)
                 .thumbnail(0.5f)
                 .apply(
                     RequestOptions().placeholder(R.drawable.if_profle_1055000)

@@ -25,7 +25,7 @@ import org.json.JSONObject
  * typed text.
  */
 class GeoAutoCompleteAdapter(context: Context) : BaseAdapter(), Filterable {
-    private val mContext: Context
+    private val mContext: Context = context
     private var resultList: ArrayList<City> = ArrayList()
 
     override fun getCount(): Int {
@@ -43,7 +43,7 @@ class GeoAutoCompleteAdapter(context: Context) : BaseAdapter(), Filterable {
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView = inflater.inflate(R.layout.geo_search_result, parent, false)
         }
-        (convertView!!.findViewById<View>(R.id.geo_search_result_text) as TextView).text =
+        convertView!!.findViewById<TextView>(R.id.geo_search_result_text).text =
             getItem(
                 position
             ).city_name + ", " + getItem(position).state_name
@@ -77,7 +77,7 @@ class GeoAutoCompleteAdapter(context: Context) : BaseAdapter(), Filterable {
              */
             override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults) {
                 if (results.values != null && results.count > 0) {
-                    resultList = results?.values as ArrayList<City>
+                    resultList = results.values as ArrayList<City>
                     notifyDataSetChanged()
                 } else {
                     notifyDataSetInvalidated()
@@ -93,17 +93,15 @@ class GeoAutoCompleteAdapter(context: Context) : BaseAdapter(), Filterable {
     private fun autocomplete(input: String): ArrayList<City> {
         // The typed text is URL-encoded as UTF-8 before it becomes the search query value.
         var s =
-            WebserviceImplementation().getService(AppConstant.appUrl.toString() + "v1/providers/cities?search=" + URLEncoder.encode(input, "UTF-8"))
+            WebserviceImplementation().getService(AppConstant.appUrl + "v1/providers/cities?search=" + URLEncoder.encode(input, "UTF-8"))
         var loResponse = JSONObject(s)
         // A new list of its own: the adapter's list is replaced only in publishResults, on the UI thread.
         val resultList = ArrayList<City>()
 
         // The response must hold a top-level "data" array, and each entry needs city_id, city_name
-        // and state_name; a missing key throws JSONException. An empty array gives an empty list,
-        // since 0..-1 is an empty range.
+        // and state_name; a missing key throws JSONException. An empty array gives an empty list.
         var arr = loResponse.getJSONArray("data")
-        var sizearr = arr.length()
-        for (a in 0..(sizearr - 1)) {
+        for (a in 0 until arr.length()) {
             var loJsonObject = arr.getJSONObject(a)
             var city = City(
                 loJsonObject.getString("city_id"),
@@ -113,9 +111,5 @@ class GeoAutoCompleteAdapter(context: Context) : BaseAdapter(), Filterable {
             resultList.add(city)
         }
         return resultList
-    }
-
-    init {
-        mContext = context
     }
 }

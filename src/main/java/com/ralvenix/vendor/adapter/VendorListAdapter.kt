@@ -33,8 +33,7 @@ class VendorListAdapter(var context: Context, var mList: List<VendorBean>, var a
 
         holder.item_info.setText(Html.fromHtml("<font color='#F77D0A'>"+mList[position].request_type+"</font>" +" from "+mList[position].source_city + " to "+mList[position].destination_city), TextView.BufferType.SPANNABLE)
         holder.cab_info.setText(mList[position].cab_type)
-        val string = context.getString(R.string.rs)
-        holder.totalamount.setText(string + " " + mList[position].provider_rate.toString())
+        holder.totalamount.setText(context.getString(R.string.rs) + " " + mList[position].provider_rate.toString())
         // Only round trips show an end date; the type match ignores case, so "Round Trip" also
         // qualifies.
         if (mList[position].request_type.equals("round trip", ignoreCase = true)) {
@@ -75,12 +74,12 @@ class VendorListAdapter(var context: Context, var mList: List<VendorBean>, var a
         var fare_details:TextView
 
         init {
-            item_info = view.findViewById(R.id.item_info) as TextView
-            cab_info = view.findViewById(R.id.cab_info) as TextView
-            acceptbooking = view.findViewById(R.id.acceptbooking) as Button
-            totalamount = view.findViewById(R.id.totalamount) as TextView
-            newbookingdate = view.findViewById(R.id.newbookingdate) as TextView
-            fare_details=view.findViewById(R.id.fare_details) as TextView
+            item_info = view.findViewById(R.id.item_info)
+            cab_info = view.findViewById(R.id.cab_info)
+            acceptbooking = view.findViewById(R.id.acceptbooking)
+            totalamount = view.findViewById(R.id.totalamount)
+            newbookingdate = view.findViewById(R.id.newbookingdate)
+            fare_details=view.findViewById(R.id.fare_details)
         }
 
     }

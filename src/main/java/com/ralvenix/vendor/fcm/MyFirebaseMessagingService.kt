@@ -14,19 +14,19 @@ import org.json.JSONObject
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     private var notificationUtils: NotificationUtils? = null
-    private val TAG = MyFirebaseMessagingService::class.java!!.getSimpleName()
+    private val TAG = MyFirebaseMessagingService::class.java.simpleName
 
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
         Log.e(TAG, "From: " + remoteMessage!!.from)
 
         // Check if message contains a data payload.
-        if (remoteMessage.data!!.size > 0) {
-            Log.e(TAG, "Data Payload: " + remoteMessage.data!!.toString())
+        if (remoteMessage.data.size > 0) {
+            Log.e(TAG, "Data Payload: " + remoteMessage.data.toString())
 
             try {
                 // The parsed object must hold everything under a "data" key, which
                 // handleDataMessage reads.
-                val json = JSONObject(remoteMessage.data!!.toString())
+                val json = JSONObject(remoteMessage.data.toString())
                 handleDataMessage(json)
             } catch (e: Exception) {
                 Log.e(TAG, "Exception: " + e.message)
@@ -54,12 +54,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val payload = data.getJSONObject("payload")
 
 
-            Log.e(TAG, "title: " + title!!)
-            Log.e(TAG, "message: " + message!!)
-            Log.e(TAG, "isBackground: " + isBackground!!)
-            Log.e(TAG, "payload: " + payload!!.toString())
-            Log.e(TAG, "imageUrl: " + imageUrl!!)
-            Log.e(TAG, "timestamp: " + timestamp!!)
+            Log.e(TAG, "title: " + title)
+            Log.e(TAG, "message: " + message)
+            Log.e(TAG, "isBackground: " + isBackground)
+            Log.e(TAG, "payload: " + payload.toString())
+            Log.e(TAG, "imageUrl: " + imageUrl)
+            Log.e(TAG, "timestamp: " + timestamp)
 
 
             val resultIntent = Intent(applicationContext, MainActivity::class.java)
