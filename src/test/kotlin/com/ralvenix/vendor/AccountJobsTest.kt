@@ -256,9 +256,9 @@ class AccountJobsTest : AppTest() {
         address.featureName = "Baner"
         address.setAddressLine(0, "Baner Road")
         assertEquals("Baner, Baner Road", GeoSearchResult(address).toString())
-        assertEquals("Baner Road", GeoSearchResult(address).getAddress_2())
+        assertEquals("Baner Road", GeoSearchResult(address).getTwoLineAddress())
         address.setAddressLine(1, "Pune")
-        assertEquals("Baner Road\nPune", GeoSearchResult(address).getAddress_2())
+        assertEquals("Baner Road\nPune", GeoSearchResult(address).getTwoLineAddress())
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.widget.TextView
 import com.ralvenix.vendor.R
 import com.ralvenix.vendor.models.AccountBean
 
-class AccountDataListAdapter(var context: Context, var mList: List<AccountBean>) : RecyclerView.Adapter<AccountDataListAdapter.VenderViewHolder>() {
-    override fun onBindViewHolder(holder: VenderViewHolder, position: Int) {
+class AccountDataListAdapter(var context: Context, var mList: List<AccountBean>) : RecyclerView.Adapter<AccountDataListAdapter.AccountViewHolder>() {
+    override fun onBindViewHolder(holder: AccountViewHolder, position: Int) {
         // Type 0 rows put the transaction id on its own line and get an expand toggle; every other
         // type keeps the id inline and hides the toggle.
         if (mList[position].transaction_type == 0) {
@@ -78,9 +78,9 @@ class AccountDataListAdapter(var context: Context, var mList: List<AccountBean>)
         })
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VenderViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccountViewHolder {
         // attachToRoot is false because RecyclerView adds the row to the parent itself.
-        return VenderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_account_data, parent, false))
+        return AccountViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_account_data, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -90,7 +90,7 @@ class AccountDataListAdapter(var context: Context, var mList: List<AccountBean>)
     /**
      * Looks up every child view once per inflated row so binding does no findViewById calls.
      */
-    public class VenderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    public class AccountViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var item_info: TextView = view.findViewById(R.id.item_info)
         var totalamount: TextView = view.findViewById(R.id.totalamount)
         var newbookingdate: TextView = view.findViewById(R.id.newbookingdate)

@@ -12,7 +12,7 @@ import com.ralvenix.vendor.R
 import com.ralvenix.vendor.models.FeatureBookingBean
 import kotlinx.android.synthetic.main.item_booking.view.*
 
-class BookingListAdapter(var context: Context, var mList: List<FeatureBookingBean>, var cancelbookingcallback:CancelBookingCallBack?):RecyclerView.Adapter<BookingListAdapter.VenderViewHolder>(){
+class BookingListAdapter(var context: Context, var mList: List<FeatureBookingBean>, var cancelbookingcallback:CancelBookingCallBack?):RecyclerView.Adapter<BookingListAdapter.BookingViewHolder>(){
 
 
     // Row actions go to this callback, which is keyed by request_id.
@@ -22,7 +22,7 @@ class BookingListAdapter(var context: Context, var mList: List<FeatureBookingBea
         fun dutyBooking(requestId:Long, requestStatus:Long)
         }
 
-    override fun onBindViewHolder(holder: VenderViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: BookingViewHolder, position: Int) {
         // SPANNABLE keeps the color span that fromHtml builds around the request type.
         holder.item_info.setText(
                 Html.fromHtml("<font color='#F77D0A'>" + mList[position].request_type + "</font> from "
@@ -57,19 +57,19 @@ class BookingListAdapter(var context: Context, var mList: List<FeatureBookingBea
             // The row is read from the tag when the click happens, not from the bind parameter. A
             // recycled view then reports the row it was last bound to.
             val position = it.getTag() as Int
-            doSomething(it, position)
+            onRowButtonClick(it, position)
         }
 
         holder.textViewOptions.setOnClickListener {
             val position = it.getTag() as Int
-            doSomething(it, position)
+            onRowButtonClick(it, position)
         }
 
     }
 
     // One handler serves both buttons and picks the action by view id. The callback must be
     // non-null by the time a row is clicked, or the !! throws.
-    private fun doSomething(item: View, position: Int): Boolean {
+    private fun onRowButtonClick(item: View, position: Int): Boolean {
         when (item.id) {
             R.id.textViewOptions -> {
                 cancelbookingcallback!!.cancelBooking(mList[position].request_id)
@@ -83,16 +83,16 @@ class BookingListAdapter(var context: Context, var mList: List<FeatureBookingBea
         return true
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VenderViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookingViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_booking, parent, false)
-        return VenderViewHolder(itemView)
+        return BookingViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {
         return mList.size
     }
 
-    public class VenderViewHolder(view:View):RecyclerView.ViewHolder(view){
+    public class BookingViewHolder(view:View):RecyclerView.ViewHolder(view){
        var dutystatus = view.dutystatus
         var item_info=view.item_info
         var cab_info = view.cab_info

@@ -17,10 +17,10 @@ class CabModelAdapter(var context :Context, var details: ArrayList<CabModel>?): 
 
         // A new view is inflated on every call and the recycled view is ignored. With a null
         // parent, the root's layout params are not applied.
-        val inflater = LayoutInflater.from(context).inflate(R.layout.item_cab, null)
-        val textView = inflater.findViewById<TextView>(R.id.cabItem)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.item_cab, null)
+        val textView = itemView.findViewById<TextView>(R.id.cabItem)
         textView.text = details!![position].model_name
-        return inflater
+        return itemView
     }
 
     override fun getItem(position: Int): Any {

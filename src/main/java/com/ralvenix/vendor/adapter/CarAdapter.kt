@@ -16,8 +16,8 @@ class CarAdapter(var context :Context, var details: ArrayList<Detail>?): BaseAda
     override fun getView(position: Int, view: View?, parent: ViewGroup?): View {
 
         // A new view is inflated on every call, with no parent and no reuse of the recycled view.
-        val inflater = LayoutInflater.from(context).inflate(R.layout.item_cab, null)
-        val textView = inflater.findViewById<TextView>(R.id.cabItem)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.item_cab, null)
+        val textView = itemView.findViewById<TextView>(R.id.cabItem)
         // With an empty reg_number only the model is shown. Otherwise model "Sedan" with reg
         // "KA01" shows "Sedan (KA01)".
         if(details!![position].reg_number.equals("")){
@@ -26,7 +26,7 @@ class CarAdapter(var context :Context, var details: ArrayList<Detail>?): BaseAda
             textView.text = details!![position].model_name+" ("+details!![position].reg_number+")"
         }
 
-        return inflater
+        return itemView
     }
 
     override fun getItem(position: Int): Any {

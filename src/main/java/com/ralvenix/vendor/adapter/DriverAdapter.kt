@@ -18,8 +18,8 @@ class DriverAdapter(var context: Context, var drivers: ArrayList<Driver>?) : Bas
      */
     override fun getView(position: Int, view: View?, viewGroup: ViewGroup?): View {
         val inflater = LayoutInflater.from(context)
-        val view1 = inflater.inflate(R.layout.item_cab, null)
-        val textName = view1.findViewById<TextView>(R.id.cabItem)
+        val itemView = inflater.inflate(R.layout.item_cab, null)
+        val textName = itemView.findViewById<TextView>(R.id.cabItem)
         // An empty mobile number shows the name alone; otherwise the row reads like "Name
         // (12345)".
         if (drivers!![position].driverMobile.length == 0) {
@@ -27,7 +27,7 @@ class DriverAdapter(var context: Context, var drivers: ArrayList<Driver>?) : Bas
         } else {
             textName.text = drivers!![position].name + " (" + drivers!![position].driverMobile + ")"
         }
-        return view1
+        return itemView
     }
 
     override fun getItem(i: Int): Any {

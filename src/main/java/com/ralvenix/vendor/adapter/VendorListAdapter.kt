@@ -16,7 +16,7 @@ import com.ralvenix.vendor.models.VendorBean
  * Binds VendorBean rows and routes fare-detail and accept taps to bookingCallBack, which must be
  * non-null before any row is tapped because every tap dereferences it with !!.
  */
-class VendorListAdapter(var context: Context, var mList: List<VendorBean>, var amount: Double, var minamount: Double, var allow_min_balance_duty: Int, var bookingCallBack: BookingCallBack?) : RecyclerView.Adapter<VendorListAdapter.VenderViewHolder>() {
+class VendorListAdapter(var context: Context, var mList: List<VendorBean>, var amount: Double, var minamount: Double, var allow_min_balance_duty: Int, var bookingCallBack: BookingCallBack?) : RecyclerView.Adapter<VendorListAdapter.VendorViewHolder>() {
 
     interface BookingCallBack {
         fun alertAmount()
@@ -25,11 +25,11 @@ class VendorListAdapter(var context: Context, var mList: List<VendorBean>, var a
 
         fun faredetails(vendorBean: VendorBean)
     }
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VenderViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VendorViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_vendor, parent, false)
-        return VenderViewHolder(v)
+        return VendorViewHolder(v)
     }
-    override fun onBindViewHolder(holder: VenderViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: VendorViewHolder, position: Int) {
 
         holder.item_info.setText(Html.fromHtml("<font color='#F77D0A'>"+mList[position].request_type+"</font>" +" from "+mList[position].source_city + " to "+mList[position].destination_city), TextView.BufferType.SPANNABLE)
         holder.cab_info.setText(mList[position].cab_type)
@@ -65,7 +65,7 @@ class VendorListAdapter(var context: Context, var mList: List<VendorBean>, var a
     override fun getItemCount(): Int {
         return mList.size
     }
-    class VenderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class VendorViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var item_info: TextView
         var cab_info: TextView
         var acceptbooking: Button

@@ -24,8 +24,8 @@ class MyFirebaseInstanceService : FirebaseInstanceIdService() {
         // The token is stored in "vendor_gcm" even when logged out; the server gets it only while
         // "isLogin" is true in "vendor".
         val pref = getSharedPreferences("vendor", Context.MODE_PRIVATE)
-        val driver_gcm = getSharedPreferences("vendor_gcm", Context.MODE_PRIVATE)
-        var editor = driver_gcm.edit()
+        val vendor_gcm = getSharedPreferences("vendor_gcm", Context.MODE_PRIVATE)
+        var editor = vendor_gcm.edit()
         editor.putString("gcm_id",refreshedToken)
         editor.apply()
 

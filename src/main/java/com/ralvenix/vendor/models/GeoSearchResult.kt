@@ -21,7 +21,7 @@ class GeoSearchResult(val address: Address) {
         return addressText
     }
 
-    fun getAddress_2(): String {
+    fun getTwoLineAddress(): String {
         var addressText = ""
         addressText += address.getAddressLine(0) + "\n"
 

@@ -20,16 +20,16 @@ import org.apache.http.impl.client.DefaultHttpClient
 class WebserviceImplementation : WebServiceInterface {
 
     fun postService(mUrl: String, nameValuePairs: List<NameValuePair>): String? {
-        return PostImplementation(mUrl, nameValuePairs)
+        return postImplementation(mUrl, nameValuePairs)
     }
 
     /**
      * Sends the pairs as a form-encoded POST and returns the body as UTF-8 text, or null on any
      * failure.
      */
-    private fun PostImplementation(mUrl: String, nameValuePairs: List<NameValuePair>): String? {
+    private fun postImplementation(mUrl: String, nameValuePairs: List<NameValuePair>): String? {
         var result: String? = null
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         try {
             // http post
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
@@ -42,22 +42,22 @@ class WebserviceImplementation : WebServiceInterface {
             val response = httpclient.execute(httppost)
             val entity = response.entity
 
-            `is` = entity.content
+            inputStream = entity.content
         } catch (e: UnknownHostException) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         // Null here means the request failed, so null is returned.
-        if (`is` != null) {
+        if (inputStream != null) {
             try {
                 val reader = BufferedReader(
-                        InputStreamReader(`is`, Charsets.UTF_8), 8192)
+                        InputStreamReader(inputStream, Charsets.UTF_8), 8192)
                 // use closes the reader, and with it the stream.
                 result = reader.use { it.readText() }
 
                 try {
-                    `is`.close()
+                    inputStream.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -87,7 +87,7 @@ class WebserviceImplementation : WebServiceInterface {
     }
 
     private fun getImplementation(mUrl: String): String? {
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         var result: String? = null
         try {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
@@ -99,16 +99,16 @@ class WebserviceImplementation : WebServiceInterface {
 
             val response = httpclient.execute(httpGet)
             val entity = response.entity
-            `is` = entity.content
+            inputStream = entity.content
 
             // A missing body returns this literal text, not null, so callers cannot treat null as
             // the only failure signal.
-            if (`is` == null) {
+            if (inputStream == null) {
                 return "Did not work!"
             }
 
             val reader = BufferedReader(
-                    InputStreamReader(`is`, Charsets.UTF_8), 8192)
+                    InputStreamReader(inputStream, Charsets.UTF_8), 8192)
             result = reader.use { it.readText() }
         } catch (e: Exception) {
             Log.d("InputStream", e.localizedMessage)
@@ -116,7 +116,7 @@ class WebserviceImplementation : WebServiceInterface {
         }
 
         try {
-            `is`!!.close()
+            inputStream!!.close()
         } catch (e: Exception) {
             Log.d("InputStream", e.localizedMessage)
         }
