@@ -38,8 +38,7 @@ class AccountActivity : AppCompatActivity() {
         // provider_id=0.
         val providerid = sharedVendor.getInt("provider_id",0)
         // The task is created and run once per onCreate, so this screen has no refresh path.
-        var vendorListAsyncTask = VendorListAsyncTask(this,providerid, recyclerId,balanceId)
-        vendorListAsyncTask.execute()
+        AccountListAsyncTask(this,providerid, recyclerId,balanceId).execute()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -60,7 +59,7 @@ class AccountActivity : AppCompatActivity() {
     /**
      * An inner class, so the task keeps a reference to this activity until it finishes.
      */
-    private inner class VendorListAsyncTask(var context: Context, var provider_id: Int, var recyclerView: RecyclerView,var balanceId:TextView) : AsyncTask<Void, Void, String>() {
+    private inner class AccountListAsyncTask(var context: Context, var provider_id: Int, var recyclerView: RecyclerView,var balanceId:TextView) : AsyncTask<Void, Void, String>() {
 
         var progressDialog: ProgressDialog? = null
         /**

@@ -210,7 +210,7 @@ class AddCabActivity : AppCompatActivity() {
                 // The name is recorded only after compression succeeds. On failure document_three
                 // keeps its previous value, so a first failed capture still blocks submission.
                 CommonUtils.compressImage(outFile!!.path)
-                val textview = findViewById<View>(R.id.attached_rc) as TextView
+                val textview = findViewById<TextView>(R.id.attached_rc)
                 textview.text = outFile!!.name
                 document_three = outFile!!.name
             } catch (e: Exception) {

@@ -154,8 +154,8 @@ class AddDriverActivity : AppCompatActivity() {
             2 -> if (resultCode == Activity.RESULT_OK) {
                 try {
                     CommonUtils.compressImage(outFile!!.path)
-                    val newImage = findViewById<TextView>(R.id.attached_pid)
-                    newImage.text = outFile?.name!!
+                    val attachedName = findViewById<TextView>(R.id.attached_pid)
+                    attachedName.text = outFile?.name!!
                     mediaList!!["id_proof"] = outFile?.name!!
 
                 } catch (e: Exception) {
@@ -165,8 +165,8 @@ class AddDriverActivity : AppCompatActivity() {
             3 -> if (resultCode == Activity.RESULT_OK) {
                 try {
                     CommonUtils.compressImage(outFile!!.path)
-                    val newImage = findViewById<TextView>(R.id.attached_dl)
-                    newImage.text = outFile?.name!!
+                    val attachedName = findViewById<TextView>(R.id.attached_dl)
+                    attachedName.text = outFile?.name!!
                     mediaList!!["dl"] = outFile?.name!!
 
                 } catch (e: Exception) {
@@ -198,10 +198,10 @@ class AddDriverActivity : AppCompatActivity() {
                 // capture is only started when a target file could be prepared
             }
             if (outFile != null) {
-                val apk = getString(R.string.file_provider_authority)
+                val authority = getString(R.string.file_provider_authority)
                 // The camera app gets a content URI from the FileProvider authority rather than a
                 // raw file path.
-                val outUri = FileProvider.getUriForFile(this, apk, outFile!!)
+                val outUri = FileProvider.getUriForFile(this, authority, outFile!!)
                 val resolveInfoList = packageManager.queryIntentActivities(captureIntent, PackageManager.MATCH_DEFAULT_ONLY)
                 for (resolveInfo in resolveInfoList) {
                     // Every app that can handle the capture gets read and write access, because

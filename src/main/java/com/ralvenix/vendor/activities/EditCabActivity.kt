@@ -179,7 +179,7 @@ class EditCabActivity : AppCompatActivity() {
                 folder.mkdirs()
                 // A millisecond timestamp keeps each capture's name distinct, e.g.
                 // cab_1700000000000.jpg.
-                outFile = File(folder, java.lang.String.format(Locale.US, "%s_%d.jpg", "cab", System.currentTimeMillis()))
+                outFile = File(folder, String.format(Locale.US, "%s_%d.jpg", "cab", System.currentTimeMillis()))
                 // Clears any file already at this path so the camera writes into an empty target.
                 if (outFile!!.exists()) {
                     outFile!!.delete()
@@ -229,17 +229,15 @@ class EditCabActivity : AppCompatActivity() {
         }
     }
 
-    private fun do_addCab(context: Context, provider_Id: Int, cab_registerName: EditText, cab_gpsNum: EditText,
+    private fun do_addCab(context: Context, provider_id: Int, cab_registerName: EditText, cab_gpsNum: EditText,
                                  check_hasgps: CheckBox, check_hasac: CheckBox, check_hasluggage_carrier: CheckBox, check_haslcd: CheckBox){
-        var formdataOne = cab_registerName.text.toString()
-        var formdataTwo = cab_gpsNum.text.toString()
+        var cabRegNum = cab_registerName.text.toString()
+        var gpsNum = cab_gpsNum.text.toString()
 
-        var cabRegNum = formdataOne
-
-        val intGPSCondition = if (check_hasgps.isChecked) 1 else 0
-        val hintAC = if (check_hasac.isChecked) 1 else 0
-        val intluggage_carrier = if (check_hasluggage_carrier.isChecked) 1 else 0
-        val haslcdTV = if (check_haslcd.isChecked) 1 else 0
+        val hasgps = if (check_hasgps.isChecked) 1 else 0
+        val hasAc = if (check_hasac.isChecked) 1 else 0
+        val has_lc = if (check_hasluggage_carrier.isChecked) 1 else 0
+        val has_lcd = if (check_haslcd.isChecked) 1 else 0
 
         // Checks run in order: model, GPS number, registration number, RC photo. Only the first
         // failure is reported.
@@ -248,14 +246,14 @@ class EditCabActivity : AppCompatActivity() {
         }
         else{
             // A GPS number is required only when the GPS box is checked.
-            if (intGPSCondition == 1){
-                if(formdataTwo.trim().isBlank())
+            if (hasgps == 1){
+                if(gpsNum.trim().isBlank())
                 {
                     Toast.makeText(context,"Please enter the gps number",Toast.LENGTH_LONG).show()
                     return
                 }
             }
-            if (formdataOne.trim().isBlank()){
+            if (cabRegNum.trim().isBlank()){
                 Toast.makeText(context,"Please enter cab registeration number",Toast.LENGTH_LONG).show()
             }else{
                 if (document_three == null || document_three.equals("null",true)){
@@ -264,8 +262,7 @@ class EditCabActivity : AppCompatActivity() {
                 }
                 else
                 {
-                    var addCabAsyncTask = AddCabAsyncTask(this,provider_Id,cabRegNum, cabModelNum,formdataTwo,intGPSCondition,hintAC,intluggage_carrier,haslcdTV)
-                    addCabAsyncTask.execute()
+                    EditCabAsyncTask(this,provider_id,cabRegNum, cabModelNum,gpsNum,hasgps,hasAc,has_lc,has_lcd).execute()
                 }
             }
         }
@@ -274,9 +271,9 @@ class EditCabActivity : AppCompatActivity() {
      * Runs the optional RC upload and the edit request off the main thread. onPostExecute then
      * closes the screen on success.
      */
-    private inner class AddCabAsyncTask(var context: Context, var provider_Id: Int, var cabRegNum: String, var cab_modlNum: Int?, var cabGpsNum: String, var hasGPS: Int,var hasAC: Int,var haslc: Int,var haslcd: Int): AsyncTask<Void, Void, String?>() {
+    private inner class EditCabAsyncTask(var context: Context, var provider_id: Int, var cabRegNum: String, var cabModelNum: Int?, var cabGpsNum: String, var hasGPS: Int,var hasAC: Int,var haslc: Int,var haslcd: Int): AsyncTask<Void, Void, String?>() {
 
-        var rest: Boolean? = false
+        var uploaded: Boolean? = false
         var progressDialog: ProgressDialog? = null
 
         override fun onPreExecute() {
@@ -286,26 +283,26 @@ class EditCabActivity : AppCompatActivity() {
             progressDialog!!.setMessage("Please wait...")
         }
         override fun doInBackground(vararg params: Void?): String? {
-            var page: String? = null
+            var result: String? = null
 
             // fileName is set only by a successful capture. If it is set, the photo must upload to S3
             // before the edit is posted. Without a new photo, the existing document_three name is
             // sent again.
             if (fileName != null)
-                rest = S3Wrapper().sendRCCabsPhotoToS3(fileName!!, this@EditCabActivity)
+                uploaded = S3Wrapper().sendRCCabsPhotoToS3(fileName!!, this@EditCabActivity)
             else
-                rest = true
+                uploaded = true
 
-            // A failed upload skips the request, leaving page null. onPostExecute then shows the
+            // A failed upload skips the request, leaving result null. onPostExecute then shows the
             // generic error.
-            if (rest == true) {
+            if (uploaded == true) {
                 val implementation = WebserviceImplementation()
                 val list = ArrayList<BasicNameValuePair>(9)
                 list.add(BasicNameValuePair("cab_id", "${cab_id}"))
-                list.add(BasicNameValuePair("provider_id", "${provider_Id}"))
+                list.add(BasicNameValuePair("provider_id", "${provider_id}"))
                 list.add(BasicNameValuePair("reg_number", "${cabRegNum}"))
                 // Taken from the spinner selection, which do_addCab has already checked is not 0.
-                list.add(BasicNameValuePair("cab_model_id", "${cab_modlNum}"))
+                list.add(BasicNameValuePair("cab_model_id", "${cabModelNum}"))
                 list.add(BasicNameValuePair("gps_number", "${cabGpsNum}"))
                 list.add(BasicNameValuePair("has_lc", "${haslc}"))
                 list.add(BasicNameValuePair("has_lcd", "${haslcd}"))
@@ -314,9 +311,9 @@ class EditCabActivity : AppCompatActivity() {
                 // Safe to assert because do_addCab refuses to start this task while document_three
                 // is null.
                 list.add(BasicNameValuePair("rc_photo", "${document_three!!}"))
-                page = implementation.postService(AppConstant.appUrl + "v1/providers/editcab", list)
+                result = implementation.postService(AppConstant.appUrl + "v1/providers/editcab", list)
             }
-            return page
+            return result
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)

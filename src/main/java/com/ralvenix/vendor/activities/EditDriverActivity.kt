@@ -69,7 +69,7 @@ class EditDriverActivity : AppCompatActivity() {
         driver_id = intent.getIntExtra("driver_id" ,0)
         // The fetched values fill the form when this task finishes. They replace whatever the
         // fields hold at that moment.
-        ShowDriverAsynTask(this ,provider_id!!,driver_id!!).execute()
+        ShowDriverAsyncTask(this ,provider_id!!,driver_id!!).execute()
         val addDriverBtn = findViewById<Button>(R.id.addDriverBtn)
         addDriverBtn.text = "Save"
         findViewById<Button>(R.id.addDriverBtn).setOnClickListener(object : View.OnClickListener {
@@ -163,8 +163,8 @@ class EditDriverActivity : AppCompatActivity() {
                         if (outFile!!.absolutePath != null) {
                             // This is the same folder that onCameraAction writes into, so imgFile
                             // is the captured file.
-                            val pid = myDir.absolutePath + "/ralvenix"
-                            val imgFile = File(pid, outFile!!.name)
+                            val folder = myDir.absolutePath + "/ralvenix"
+                            val imgFile = File(folder, outFile!!.name)
                             Glide.with(this@EditDriverActivity)
                                     .load(imgFile)
                                     .thumbnail(0.5f)
@@ -278,7 +278,7 @@ class EditDriverActivity : AppCompatActivity() {
         // The dialog cannot be dismissed by tapping outside, so the user must confirm or cancel.
         // Only "Got it" starts the save.
         builder.setPositiveButton("Got it", DialogInterface.OnClickListener { dialog, which ->
-            AddDriverAsyncTask(context, provider_id, name, email, mobile, address, city_id ,dlnumber,driver_id).execute()
+            EditDriverAsyncTask(context, provider_id, name, email, mobile, address, city_id ,dlnumber,driver_id).execute()
         })
         builder.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()
@@ -287,7 +287,7 @@ class EditDriverActivity : AppCompatActivity() {
         alertDialog.show()
     }
 
-    private inner class ShowDriverAsynTask(var context: Context, var provider_id: Int, var driver_id : Int) : AsyncTask<Void, Void, String>() {
+    private inner class ShowDriverAsyncTask(var context: Context, var provider_id: Int, var driver_id : Int) : AsyncTask<Void, Void, String>() {
         lateinit var progressDialog : ProgressDialog
 
         override fun doInBackground(vararg p0: Void?): String? {
@@ -352,19 +352,19 @@ class EditDriverActivity : AppCompatActivity() {
             }
         }
     }
-    private inner class AddDriverAsyncTask(var context: Context, var provider_id: Int, var name: String, var email: String, var mobile: String, var address: String, var city_id: Int,var dlnumber :String,var driver_id:Int) : AsyncTask<Void, Void, String>() {
+    private inner class EditDriverAsyncTask(var context: Context, var provider_id: Int, var name: String, var email: String, var mobile: String, var address: String, var city_id: Int,var dlnumber :String,var driver_id:Int) : AsyncTask<Void, Void, String>() {
         lateinit var progressDialog : ProgressDialog
-        var rest: Boolean = false
+        var uploaded: Boolean = false
         override fun doInBackground(vararg p0: Void?): String? {
             // mediaList is set in onCreate and never cleared, so this branch runs on every save.
             // The edit is posted only if the upload reports success; otherwise null is returned
             // and the generic error toast shows.
             if (mediaList != null) {
-                rest = S3Wrapper().sendDriverPhotoToS3(mediaList!!, this@EditDriverActivity)
+                uploaded = S3Wrapper().sendDriverPhotoToS3(mediaList!!, this@EditDriverActivity)
             } else {
-                rest = true
+                uploaded = true
             }
-            if(rest) {
+            if(uploaded) {
                 val service = WebserviceImplementation()
                 // 10 is only the starting capacity; eleven pairs are added.
                 var list = ArrayList<BasicNameValuePair>(10)
@@ -404,8 +404,8 @@ class EditDriverActivity : AppCompatActivity() {
                     // On success the caller gets RESULT_OK and this screen closes. The server's
                     // message is shown in either case.
                     if (jobj.getBoolean("status")) {
-                        val i2 = Intent()
-                        setResult(Activity.RESULT_OK, i2)
+                        val intent = Intent()
+                        setResult(Activity.RESULT_OK, intent)
                         finish()
                     }
                     Toast.makeText(context, jobj.getString("message"), Toast.LENGTH_LONG).show()

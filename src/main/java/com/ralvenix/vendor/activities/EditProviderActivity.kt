@@ -346,7 +346,7 @@ class EditProviderActivity : AppCompatActivity() {
 
         var progressDialog: ProgressDialog? = null
         var result: String? = null
-        var rest: Boolean? = false
+        var uploaded: Boolean? = false
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -363,13 +363,13 @@ class EditProviderActivity : AppCompatActivity() {
             if (mediaList!=null) {
 
                 var s3Wrapper = S3Wrapper()
-                rest = s3Wrapper.sendVendorPhotoToS3(mediaList!!, this@EditProviderActivity)
+                uploaded = s3Wrapper.sendVendorPhotoToS3(mediaList!!, this@EditProviderActivity)
             }
             else{
-                rest = true
+                uploaded = true
             }
 
-            if (rest!!) {
+            if (uploaded!!) {
 
                 var implementation: WebserviceImplementation = WebserviceImplementation()
                 val param = ArrayList<NameValuePair>(8)

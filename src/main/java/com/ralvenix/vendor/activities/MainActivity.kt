@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val limitKm = alertLayout.findViewById<TextView>(R.id.limitkm_round)
         val tadata = alertLayout.findViewById<TextView>(R.id.tada)
         val priceType= alertLayout.findViewById<TextView>(R.id.extra_label)
-        val mikk= alertLayout.findViewById<RelativeLayout>(R.id.min_km_head)
+        val minKmHead= alertLayout.findViewById<RelativeLayout>(R.id.min_km_head)
         val tadaHead=alertLayout.findViewById<RelativeLayout>(R.id.tada_head)
         if (vendorBean.request_type.equals("round trip", ignoreCase = true)) {
             limitKm.text = vendorBean.approx_km.toString() + " km"
@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             limitKm.text = vendorBean.approx_km.toString() + " km"
             fare.text = getString(R.string.rs) + " " + vendorBean.p_rpk + " per km"
             fareType.text = vendorBean.fareType
-            mikk.visibility= View.GONE
+            minKmHead.visibility= View.GONE
             tadaHead.visibility=View.GONE
 
         }
@@ -279,14 +279,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         dialog.show()
     }
 
-    private fun alertAmount(insetData: VendorBean) {
+    private fun alertAmount(vendorBean: VendorBean) {
         val alertDialog = AlertDialog.Builder(this@MainActivity)
         alertDialog.setTitle(getString(R.string.app_warning))
 
         alertDialog.setMessage(R.string.title_2)
         alertDialog.setCancelable(false)
         alertDialog.setPositiveButton("ok") { dialog, which ->
-            startNewActivity(insetData)
+            startNewActivity(vendorBean)
             dialog.dismiss()
         }
 
@@ -295,25 +295,25 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         dialog.show()
     }
 
-    private fun startNewActivity(insetData: VendorBean) {
+    private fun startNewActivity(vendorBean: VendorBean) {
         val intent = Intent(applicationContext, SelectDriverActivity::class.java)
-        intent.putExtra("request_id", insetData.request_id)
-        intent.putExtra("provider_rate", insetData.provider_rate)
-        intent.putExtra("cab_type", insetData.cab_type)
-        intent.putExtra("request_type", insetData.request_type)
-        intent.putExtra("source_city", insetData.source_city)
-        intent.putExtra("destination_city", insetData.destination_city)
-        intent.putExtra("pickup_time", insetData.pickup_time)
-        intent.putExtra("start_date", insetData.start_date)
-        intent.putExtra("end_date", insetData.end_date)
-        intent.putExtra("special_instructions", insetData.special_instructions)
-        intent.putExtra("ta_da", insetData.provider_ta_da)
-        intent.putExtra("min_km", insetData.provider_min_km)
-        intent.putExtra("pickup_address", insetData.pickup_address)
-        intent.putExtra("upper_category_order", insetData.upperCategoryOrder)
-        intent.putExtra("fare_type", insetData.fareType)
-        intent.putExtra("p_rpk", insetData.p_rpk)
-        intent.putExtra("approx_km", insetData.approx_km)
+        intent.putExtra("request_id", vendorBean.request_id)
+        intent.putExtra("provider_rate", vendorBean.provider_rate)
+        intent.putExtra("cab_type", vendorBean.cab_type)
+        intent.putExtra("request_type", vendorBean.request_type)
+        intent.putExtra("source_city", vendorBean.source_city)
+        intent.putExtra("destination_city", vendorBean.destination_city)
+        intent.putExtra("pickup_time", vendorBean.pickup_time)
+        intent.putExtra("start_date", vendorBean.start_date)
+        intent.putExtra("end_date", vendorBean.end_date)
+        intent.putExtra("special_instructions", vendorBean.special_instructions)
+        intent.putExtra("ta_da", vendorBean.provider_ta_da)
+        intent.putExtra("min_km", vendorBean.provider_min_km)
+        intent.putExtra("pickup_address", vendorBean.pickup_address)
+        intent.putExtra("upper_category_order", vendorBean.upperCategoryOrder)
+        intent.putExtra("fare_type", vendorBean.fareType)
+        intent.putExtra("p_rpk", vendorBean.p_rpk)
+        intent.putExtra("approx_km", vendorBean.approx_km)
         this@MainActivity.startActivity(intent)
     }
 
@@ -387,8 +387,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     recyclerView.layoutManager = layoutManager
                     recyclerView.adapter = adapter
 
-                    val Clocation = locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                    if (!Clocation) {
+                    val gpsEnabled = locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    if (!gpsEnabled) {
                         Utilities.displayPromptForEnablingGPS(context)
                     }
                     isGpsEnabled = true
@@ -493,7 +493,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         private fun isNewVersionAvailable(ctx: Context, result: String?): String {
-            var UpdatedUri = ""
+            var updatedUri = ""
             val versionCode = Utilities.getVersionCode(ctx)
             try {
                 this._msg = result
@@ -503,10 +503,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     if (item.get("build_type").equals("release", ignoreCase = true)) {
                         newVersionCode = item.get("version_code")!!.toInt()
                         if (newVersionCode != null && versionCode == newVersionCode!!) {
-                            UpdatedUri = ""
+                            updatedUri = ""
                         } else {
                             if (newVersionCode!! > versionCode) {
-                                UpdatedUri = item.get("download_uri")!!
+                                updatedUri = item.get("download_uri")!!
                             }
                         }
                     }
@@ -514,10 +514,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
             } catch (e: Exception) {
-                UpdatedUri = ""
+                updatedUri = ""
             }
 
-            return UpdatedUri
+            return updatedUri
         }
     }
 
@@ -531,9 +531,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         override fun doInBackground(vararg params: Void): String? {
-            val parmas = ArrayList<NameValuePair>(1)
-            parmas.add(BasicNameValuePair("provider_id", providerId.toString()))
-            return WebserviceImplementation().postService(AppConstant.appUrl + "v1/providers/logout", parmas)
+            val nameValuePairs = ArrayList<NameValuePair>(1)
+            nameValuePairs.add(BasicNameValuePair("provider_id", providerId.toString()))
+            return WebserviceImplementation().postService(AppConstant.appUrl + "v1/providers/logout", nameValuePairs)
         }
 
         override fun onPostExecute(result: String?) {
@@ -546,8 +546,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     val statusObj = JSONObject(result)
                     if (statusObj.getBoolean("status")) {
                         Toast.makeText(context, statusObj.getString("message"), Toast.LENGTH_LONG).show()
-                        val js = this@MainActivity.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-                        js.cancelAll()
+                        val jobScheduler = this@MainActivity.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+                        jobScheduler.cancelAll()
                         sharedVendor!!.edit().clear().commit()
                         val i = Intent(this@MainActivity, LoginActivity::class.java)
                         this@MainActivity.startActivity(i)

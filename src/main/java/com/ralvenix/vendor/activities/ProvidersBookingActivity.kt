@@ -104,7 +104,7 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
         // just closes the message.
         builder.setPositiveButton("OK") { dialog, which ->
             if (status)
-                VendorListAsyncTask(this@ProvidersBookingActivity, sharedVendor!!.getInt("provider_id", 0).toString(), findViewById<RecyclerView>(R.id.recyclerId)).execute()
+                BookingListAsyncTask(this@ProvidersBookingActivity, sharedVendor!!.getInt("provider_id", 0).toString(), findViewById<RecyclerView>(R.id.recyclerId)).execute()
         }
         val alertDialog = builder.create()
         alertDialog.show()
@@ -122,7 +122,7 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
         ab?.setDisplayShowHomeEnabled(true)
 
         // This must be set before the first list load, because every adapter built in
-        // VendorListAsyncTask receives this field.
+        // BookingListAsyncTask receives this field.
         cancelBookingCallBack = this
         // This must run before onRefreshItems and before any callback, since every use
         // dereferences it with !!.
@@ -132,7 +132,7 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
     }
 
     private fun onRefreshItems() {
-        VendorListAsyncTask(this@ProvidersBookingActivity, sharedVendor!!.getInt("provider_id", 0).toString(), findViewById<RecyclerView>(R.id.recyclerId)).execute()
+        BookingListAsyncTask(this@ProvidersBookingActivity, sharedVendor!!.getInt("provider_id", 0).toString(), findViewById<RecyclerView>(R.id.recyclerId)).execute()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -188,11 +188,11 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
             // With a null response the dialog just closes, and the user gets no message.
             if (data != null) {
                 try {
-                    val `object` = JSONObject(data)
+                    val response = JSONObject(data)
                     // The cancel endpoint returns its text under "data", while the trip endpoint uses
                     // "message".
-                    val message = `object`.getString("data")
-                    var status = `object`.getBoolean("status")
+                    val message = response.getString("data")
+                    var status = response.getBoolean("status")
 
                     showInfoAlert(message, status)
                 } catch (e: JSONException) {
@@ -204,7 +204,7 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
     }
 
 
-    private inner class VendorListAsyncTask internal constructor(var context: Context, var provider_id: String, var recyclerView: RecyclerView) : AsyncTask<Void, Void, String>() {
+    private inner class BookingListAsyncTask internal constructor(var context: Context, var provider_id: String, var recyclerView: RecyclerView) : AsyncTask<Void, Void, String>() {
         var progressDialog: ProgressDialog? = null
         override fun doInBackground(vararg params: Void): String? {
             val implementation = WebserviceImplementation()
@@ -231,18 +231,18 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
             // A null response leaves the current adapter and list unchanged.
             if (data != null) {
                 try {
-                    val `object` = JSONObject(data)
+                    val response = JSONObject(data)
                     val bookingList = ArrayList<FeatureBookingBean>()
 
                     // When "penalty" is absent, the previous penaltyAmnt is kept rather than reset.
-                    if (`object`.has("penalty")) {
-                        val jsonObject = `object`.getJSONObject("penalty")
+                    if (response.has("penalty")) {
+                        val jsonObject = response.getJSONObject("penalty")
                         penaltyAmnt = jsonObject.getInt("amount")
                     }
                     // Every key read below must be present with a compatible type. A JSONException is
                     // thrown otherwise, so one malformed entry stops the whole list from loading and
                     // shows "Connection Error". An empty array shows an empty list.
-                    val array = `object`.getJSONArray("data")
+                    val array = response.getJSONArray("data")
                     for (i in 0 until array.length()) {
                         val jsonObject = array.getJSONObject(i)
 
@@ -274,9 +274,9 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
                     }
                     // A new adapter and layout manager are set on every load, replacing the old list
                     // completely instead of merging into it.
-                    val districtListAdapter = BookingListAdapter(context, bookingList, cancelBookingCallBack)
+                    val bookingListAdapter = BookingListAdapter(context, bookingList, cancelBookingCallBack)
                     recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-                    recyclerView.adapter = districtListAdapter
+                    recyclerView.adapter = bookingListAdapter
 
                 } catch (e: JSONException) {
                     Toast.makeText(context, "Connection Error", Toast.LENGTH_LONG).show()
@@ -314,9 +314,9 @@ class ProvidersBookingActivity : AppCompatActivity(), CancelBookingCallBack {
             }
             if (data != null) {
                 try {
-                    val `object` = JSONObject(data)
-                    val message = `object`.getString("message")
-                    var status = `object`.getBoolean("status")
+                    val response = JSONObject(data)
+                    val message = response.getString("message")
+                    var status = response.getBoolean("status")
                     // Only a successful trip update shows a message and triggers the reload. A false
                     // status gives no feedback and keeps the old list.
                     if (status) {

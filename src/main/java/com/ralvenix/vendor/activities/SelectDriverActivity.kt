@@ -246,7 +246,7 @@ class SelectDriverActivity : AppCompatActivity() {
                 }
                 driverList = ArrayList()
                 // The placeholder uses driver_id 0, matching the "nothing chosen" test in the accept
-                // handler and in doSomething.
+                // handler and in showBookingSummary.
                 val driver = Driver(0, "Select a driver", "", 0)
                 driverList!!.add(driver)
                 for (i in 0 until driversArray.length()) {
@@ -268,7 +268,7 @@ class SelectDriverActivity : AppCompatActivity() {
                         driverId = driverList!![position].driver_id
                         driverName = driverList!![position].name
                         driverMob = driverList!![position].driverMobile
-                        doSomething()
+                        showBookingSummary()
 
                     }
 
@@ -280,7 +280,7 @@ class SelectDriverActivity : AppCompatActivity() {
 
                     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                         cabId = carList!![position].cab_id
-                        doSomething()
+                        showBookingSummary()
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -298,7 +298,7 @@ class SelectDriverActivity : AppCompatActivity() {
                         groupErrorId.text = "Add A Cab"
                     }
                 } else {
-                    // The summary group stays hidden until doSomething sees both a cab and a driver
+                    // The summary group stays hidden until showBookingSummary sees both a cab and a driver
                     // chosen.
                     viewgroupItems.visibility = View.GONE
                     viewgroupdriver.visibility = View.VISIBLE
@@ -310,7 +310,7 @@ class SelectDriverActivity : AppCompatActivity() {
         }
 
         // Shows the booking summary once both a cab and a driver are chosen, otherwise hides it
-        fun doSomething() {
+        fun showBookingSummary() {
 
             if (cabId != 0 && driverId != 0) {
                 viewgroupItems.visibility = View.VISIBLE
@@ -425,14 +425,14 @@ class SelectDriverActivity : AppCompatActivity() {
         var progressDialog: ProgressDialog? = null
 
         override fun doInBackground(vararg params: Void): String? {
-            val rootObject = WebserviceImplementation()
+            val implementation = WebserviceImplementation()
             // The capacity of 4 matches the four fields added below.
             val list = ArrayList<BasicNameValuePair>(4)
             list.add(BasicNameValuePair("provider_id", providerId.toString()))
             list.add(BasicNameValuePair("request_id", request_id.toString()))
             list.add(BasicNameValuePair("cab_id", cabId.toString()))
             list.add(BasicNameValuePair("driver_id", driverId.toString()))
-            return rootObject.postService(AppConstant.appUrl + "v1/providers/pairprovider", list)
+            return implementation.postService(AppConstant.appUrl + "v1/providers/pairprovider", list)
         }
 
         override fun onPreExecute() {
