@@ -137,13 +137,13 @@ class CabListActivity : AppCompatActivity(),CabListAdapter.CustomClickListener{
                     val cabArray : JSONArray = root.getJSONArray("data")
                     // An empty data array runs no iterations and shows an empty list.
                     for (index in 0..(cabArray.length() - 1)) {
-                        val get = cabArray.getJSONObject(index)
-                        val get_cab_id = get.getInt("cab_id")
-                        val get_model_name = get.getString("model_name")
-                        val get_reg_number = get.getString("reg_number")
-                        val get_cab_model_id = get.getInt("cab_model_id")
-                        val get_verify = get.getInt("is_verify")
-                        models.add(Detail(get_cab_id,get_cab_model_id,get_model_name, get_reg_number,get_verify))
+                        val cab = cabArray.getJSONObject(index)
+                        val cab_id = cab.getInt("cab_id")
+                        val model_name = cab.getString("model_name")
+                        val reg_number = cab.getString("reg_number")
+                        val cab_model_id = cab.getInt("cab_model_id")
+                        val is_verify = cab.getInt("is_verify")
+                        models.add(Detail(cab_id,cab_model_id,model_name, reg_number,is_verify))
                     }
                     // customClickListener is this activity, which routes taps to onClick above.
                     val cabListAdapter = CabListAdapter(context,models,customClickListener)

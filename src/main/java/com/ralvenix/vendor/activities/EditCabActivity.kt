@@ -135,7 +135,7 @@ class EditCabActivity : AppCompatActivity() {
         builder.setCancelable(false)
         builder.setPositiveButton(
             "Got it") { dialog, which ->
-            do_addCab(this,provider_id!!,findViewById(R.id.cab_registerName), findViewById(R.id.cab_gpsNum),findViewById(R.id.check_hasgps),findViewById(R.id.check_hasac),findViewById(R.id.check_hasluggage_carrier),findViewById(R.id.check_haslcd))
+            do_editCab(this,provider_id!!,findViewById(R.id.cab_registerName), findViewById(R.id.cab_gpsNum),findViewById(R.id.check_hasgps),findViewById(R.id.check_hasac),findViewById(R.id.check_hasluggage_carrier),findViewById(R.id.check_haslcd))
         }
         builder.setNegativeButton( "Cancel") { dialog, which ->
             dialog.dismiss()
@@ -229,7 +229,7 @@ class EditCabActivity : AppCompatActivity() {
         }
     }
 
-    private fun do_addCab(context: Context, provider_id: Int, cab_registerName: EditText, cab_gpsNum: EditText,
+    private fun do_editCab(context: Context, provider_id: Int, cab_registerName: EditText, cab_gpsNum: EditText,
                                  check_hasgps: CheckBox, check_hasac: CheckBox, check_hasluggage_carrier: CheckBox, check_haslcd: CheckBox){
         var cabRegNum = cab_registerName.text.toString()
         var gpsNum = cab_gpsNum.text.toString()
@@ -301,14 +301,14 @@ class EditCabActivity : AppCompatActivity() {
                 list.add(BasicNameValuePair("cab_id", "${cab_id}"))
                 list.add(BasicNameValuePair("provider_id", "${provider_id}"))
                 list.add(BasicNameValuePair("reg_number", "${cabRegNum}"))
-                // Taken from the spinner selection, which do_addCab has already checked is not 0.
+                // Taken from the spinner selection, which do_editCab has already checked is not 0.
                 list.add(BasicNameValuePair("cab_model_id", "${cabModelNum}"))
                 list.add(BasicNameValuePair("gps_number", "${cabGpsNum}"))
                 list.add(BasicNameValuePair("has_lc", "${haslc}"))
                 list.add(BasicNameValuePair("has_lcd", "${haslcd}"))
                 list.add(BasicNameValuePair("has_gps", "${hasGPS}"))
                 list.add(BasicNameValuePair("has_ac", "${hasAC}"))
-                // Safe to assert because do_addCab refuses to start this task while document_three
+                // Safe to assert because do_editCab refuses to start this task while document_three
                 // is null.
                 list.add(BasicNameValuePair("rc_photo", "${document_three!!}"))
                 result = implementation.postService(AppConstant.appUrl + "v1/providers/editcab", list)
@@ -362,7 +362,7 @@ class EditCabActivity : AppCompatActivity() {
             try {
                 var res = JSONObject(result)
 
-                // Index 0 is a placeholder with model id 0. do_addCab treats cabModelNum 0 as no model
+                // Index 0 is a placeholder with model id 0. do_editCab treats cabModelNum 0 as no model
                 // chosen.
                 cabmodelList  = arrayListOf<CabModel>()
                 cabmodelList!!.add(0, CabModel(0,"Select a cab model"))
@@ -464,7 +464,7 @@ class EditCabActivity : AppCompatActivity() {
                     }
 
                     // The server value may be the text "null" rather than a real value, so both are
-                    // checked before it is shown. The same check in do_addCab blocks saving without an
+                    // checked before it is shown. The same check in do_editCab blocks saving without an
                     // RC photo.
                     document_three = fileName ?: cabData.getString("document_three")
                     if (document_three != null && !document_three.equals("null", true)) {

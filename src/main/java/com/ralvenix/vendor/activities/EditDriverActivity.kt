@@ -108,7 +108,7 @@ class EditDriverActivity : AppCompatActivity() {
                                     } else {
                                         // The values are read from the fields again here rather
                                         // than taken from the views checked above.
-                                        do_addDriver(this@EditDriverActivity, provider_id!!, findViewById<EditText>(R.id.driverName).text.toString(), findViewById<EditText>(R.id.driveremail).text.toString(), findViewById<EditText>(R.id.drivermobile).text.toString(), findViewById<EditText>(R.id.driveraddress).text.toString(), city_id!!, findViewById<EditText>(R.id.dlnumber).text.toString(), driver_id!!)
+                                        do_editDriver(this@EditDriverActivity, provider_id!!, findViewById<EditText>(R.id.driverName).text.toString(), findViewById<EditText>(R.id.driveremail).text.toString(), findViewById<EditText>(R.id.drivermobile).text.toString(), findViewById<EditText>(R.id.driveraddress).text.toString(), city_id!!, findViewById<EditText>(R.id.dlnumber).text.toString(), driver_id!!)
                                     }
                                 }
                             }
@@ -264,7 +264,7 @@ class EditDriverActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun do_addDriver( context: Context, provider_id:Int,name:String,email:String,mobile:String,address:String,city_id:Int,dlnumber: String,driver_id:Int ) {
+    private fun do_editDriver( context: Context, provider_id:Int,name:String,email:String,mobile:String,address:String,city_id:Int,dlnumber: String,driver_id:Int ) {
             showInfoAlert(context,provider_id, name, email,mobile,address,city_id,dlnumber,driver_id)
     }
 
