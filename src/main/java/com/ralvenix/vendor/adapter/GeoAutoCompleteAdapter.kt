@@ -96,7 +96,7 @@ class GeoAutoCompleteAdapter(context: Context) : BaseAdapter(), Filterable {
             WebserviceImplementation().getService(AppConstant.appUrl + "v1/providers/cities?search=" + URLEncoder.encode(input, "UTF-8"))
         var loResponse = JSONObject(s)
         // A new list of its own: the adapter's list is replaced only in publishResults, on the UI thread.
-        val resultList = ArrayList<City>()
+        val cities = ArrayList<City>()
 
         // The response must hold a top-level "data" array, and each entry needs city_id, city_name
         // and state_name; a missing key throws JSONException. An empty array gives an empty list.
@@ -108,8 +108,8 @@ class GeoAutoCompleteAdapter(context: Context) : BaseAdapter(), Filterable {
                 loJsonObject.getString("city_name"),
                 loJsonObject.getString("state_name")
             )
-            resultList.add(city)
+            cities.add(city)
         }
-        return resultList
+        return cities
     }
 }
