@@ -283,8 +283,7 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
     }
 
     private fun trip(providerId: Int, requestId: Int, meter: String): JSONObject {
-        val request = requests.firstOrNull { it.getInt("request_id") == requestId && it.optInt("provider_id") == providerId }
-                ?: return fail("Unknown booking")
+        val request = assigned(providerId, requestId) ?: return fail("Unknown booking")
         return when (request.getInt("request_status_id")) {
             2 -> {
                 request.put("request_status_id", 3).put("meter_start", meter)
@@ -302,7 +301,7 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
     }
 
     private fun cancel(providerId: Int, requestId: Int): JSONObject {
-        val request = requests.firstOrNull { it.getInt("request_id") == requestId && it.optInt("provider_id") == providerId }
+        val request = assigned(providerId, requestId)
         if (request == null || request.getInt("request_status_id") != 2) {
             return JSONObject().put("status", false).put("data", "Only an assigned booking can be cancelled")
         }
@@ -373,6 +372,10 @@ class VendorBackend(seedFile: File = File("stubs/backend/seed.json")) {
         entry.put("transaction_id", "TXN" + (100000 + entry.getInt("id"))).put("created_by", "system")
                 .put("created_type", "admin").put("updated_at", now)
     }
+
+    /** The booking with this id, if it is assigned to this provider. */
+    private fun assigned(providerId: Int, requestId: Int): JSONObject? =
+            requests.firstOrNull { it.getInt("request_id") == requestId && it.optInt("provider_id") == providerId }
 
     private fun owned(list: List<JSONObject>, key: String, id: String?, providerId: Int): JSONObject? =
             list.firstOrNull { it.getInt(key).toString() == id && it.getInt("provider_id") == providerId }
